@@ -1,0 +1,83 @@
+package app.util;
+
+import B.Logger;
+
+/**
+ * Given a bandwidth specification of X KB/s, this class sleeps as needed so
+ * that a transfer does not exceed X KB/s.
+ */
+public class BandwidthThrottler {
+
+  /**
+   * 
+   * @param requiredBandwidthInKBPS
+   *          required rate in KB/s
+   * @param transferredSoFar
+   *          total number of bytes already transferred.
+   * @param startTime
+   *          Start time in milliseconds, as returned by
+   *          System.currentTimeMillis(), taken when the transfer began.
+   */
+
+  public static void throttle(int requiredBandwidthInKBPS,
+      long transferredSoFar, long startTime) {
+
+    // Never throws: any failure is logged and the transfer goes on unthrottled.
+    try {
+
+      long timeElapsedInMilliSeconds = System.currentTimeMillis() - startTime;
+      // Avoids dividing by zero in the rate calculation below.
+      if (timeElapsedInMilliSeconds == 0) {
+        return;
+      }
+
+      // Convert required bandwidth in Bytes per Millisecond
+      int requiredBandwidthInBPMS = (requiredBandwidthInKBPS * 1024) / 1000;
+
+      // How long should be the transfer have taken at the desired rate?
+      double expectedTimeInMS = (double) transferredSoFar / requiredBandwidthInBPMS;
+
+      // What was the actual kilobytes per second rate?
+      // Actually, multiply the end result by 1000 to obtain actual rate.
+
+      double transferredInKBS = transferredSoFar / 1024;
+      // Also long division: 250 ms elapsed gives 1000 / 250 = 4.
+      double actualKBPS = (1000 / timeElapsedInMilliSeconds) * transferredInKBS;
+
+      if (Logger.isEnabled("BandwidthThrottler")) {
+        String message = "RequiredBandwidthInKBPS = "
+            + requiredBandwidthInKBPS + ", " + "transferredSoFar = "
+            + transferredSoFar + ", " + "startTime: " + startTime + ", "
+            + "actualKBPS = " + (actualKBPS * 1000) + ", " + "timeElapsed = "
+            + timeElapsedInMilliSeconds;
+
+        Logger.log(10000, "BandwidthThrottler", message);
+      }
+      if (actualKBPS > requiredBandwidthInKBPS) {
+        // Sleep until elapsed time reaches the expected time: 102,000 bytes at 102 B/ms expects
+        // 1000 ms; after 400 ms that means 600 ms.
+        long sleepTime = (long) (expectedTimeInMS - timeElapsedInMilliSeconds);
+        Logger.log(10000, "BandwidthThrottler",
+            "Will sleep for: " + sleepTime
+                + ", actualKBPS = " + (actualKBPS * 1000)
+                + ", required: " + requiredBandwidthInKBPS);
+
+        try {
+          // Zero or negative means the transfer is already slow enough.
+          if (sleepTime > 0) {
+            Thread.sleep(sleepTime);
+          }
+        } catch (InterruptedException ie) {
+          // Ignore
+        }
+      }
+    } catch (Throwable t) {
+      Logger.log(
+          40000,
+          "com.velronia.commons.util.BandwidthThrottler",
+          "Unable to throttle transfer speed due to "
+              + t.getClass().getName() + ". Error: " + t.getMessage());
+    }
+  }
+
+}
