@@ -1,6 +1,6 @@
 package app.util;
 
-import B.Logger;
+import logging.Logger;
 
 /**
  * Given a bandwidth specification of X KB/s, this class sleeps as needed so
@@ -44,7 +44,7 @@ public class BandwidthThrottler {
       // Also long division: 250 ms elapsed gives 1000 / 250 = 4.
       double actualKBPS = (1000 / timeElapsedInMilliSeconds) * transferredInKBS;
 
-      if (Logger.isEnabled("BandwidthThrottler")) {
+      if (Logger.isDebugEnabled("BandwidthThrottler")) {
         String message = "RequiredBandwidthInKBPS = "
             + requiredBandwidthInKBPS + ", " + "transferredSoFar = "
             + transferredSoFar + ", " + "startTime: " + startTime + ", "

@@ -1,6 +1,6 @@
 package app.util;
 
-import B.Logger;
+import logging.Logger;
 import java.awt.Desktop;
 import java.io.IOException;
 import java.net.URI;

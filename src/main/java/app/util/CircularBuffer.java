@@ -1,6 +1,6 @@
 package app.util;
 
-import d.BufferSizeException;
+import exceptions.BufferSizeException;
 
 /**
  * @param <T> Type

@@ -1,7 +1,7 @@
 package app.util;
 
-import B.Logger;
-import d.DataException;
+import logging.Logger;
+import data.DataException;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.InputStream;

@@ -12,6 +12,30 @@ import java.util.List;
  */
 public class FileUtils {
 
+  public static final String FILE_SEPARATOR = File.separator;
+
+  /**
+   * Right-pads text with padChar up to length; longer text is returned as it is.
+   */
+  public static String pad (String text, int length, char padChar) {
+    StringBuilder ret = new StringBuilder (text);
+    while (ret.length () < length) {
+      ret.append (padChar);
+    }
+    return ret.toString ();
+  }
+
+  /**
+   * Writes data to the file at path, replacing what it held.
+   */
+  public static void writeToFile (String path, byte [] data) throws IOException {
+    java.io.FileOutputStream out = new java.io.FileOutputStream (path);
+    try {
+      out.write (data);
+    } finally {
+      out.close ();
+    }
+  }
 
   /**
    * Recursively copies a directory. The source directory must exist; the
@@ -66,7 +90,7 @@ public class FileUtils {
     if (source.isDirectory ()) {
       return copyDirectory (source, destination);
     } else if (source.isFile ()) {
-      y.FileCopier.getInstance ().copy (source, destination);
+      files.FileCopier.getInstance ().copy (source, destination);
       return 1;
     }
     // Entries that are neither file nor directory are skipped and count 0.
