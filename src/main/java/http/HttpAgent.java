@@ -14,7 +14,7 @@ import java.util.Map;
 
 import data.DataException;
 import impl.DefaultHttpConnection;
-import log.Logger;
+import logging.Logger;
 import progress.ProgressListener;
 import app.util.StringUtils;
 

@@ -60,6 +60,13 @@ public class StringUtils {
 		}
 	}
 
+	/**
+	 * @return the text at url, fetched through HttpAgent; "" for a status of 400 or more
+	 */
+	public static String fetchUrl(String url) throws DataException {
+		return new http.HttpAgent(60000).fetchText(url, false, null);
+	}
+
 	public static String readFile(String path) throws IOException {
 		return readFile(new File(path));
 	}
