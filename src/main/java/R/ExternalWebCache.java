@@ -93,10 +93,10 @@ public class ExternalWebCache {
 					return str;
 				}
 			} catch (DataException de) {
-				Logger.logException(40000, this, de.getMessage(), de);
+				Logger.log(40000, this, de.getMessage(), de);
 				fname = null;
 			} catch (IOException ioe) {
-				Logger.logException(40000, this, ioe.getMessage(), ioe);
+				Logger.log(40000, this, ioe.getMessage(), ioe);
 				fname = null;
 			}
 		}
@@ -133,7 +133,7 @@ public class ExternalWebCache {
 			// A malformed page URL leaves the page unchanged.
 			parentUrl = new URL(siteUrl);
 		} catch (MalformedURLException e) {
-			Logger.logException(40000, this, e.getMessage(), e);
+			Logger.log(40000, this, e.getMessage(), e);
 
 			return str;
 		}

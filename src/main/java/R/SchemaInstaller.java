@@ -7,7 +7,7 @@ import java.sql.Statement;
 
 import app.config.ServerConfig;
 import data.DataException;
-import db.ConnectionPool;
+import app.db.ConnectionPool;
 import logging.Logger;
 
 /**
@@ -120,7 +120,7 @@ public class SchemaInstaller {
                     flag = true;
                 }
             } catch (SQLException tableExistsExc) {
-                Logger.logException(40000, this,
+                Logger.log(40000, this,
                         tableExistsExc.getMessage(), tableExistsExc);
             }
         } catch (SQLException e) {

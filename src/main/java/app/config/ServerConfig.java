@@ -9,7 +9,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import app.base.ConfigurableBase;
-import app.log.Logger;
+import logging.Logger;
 import app.model.StartupClassEntry;
 import app.util.StringUtils;
 

@@ -2,8 +2,8 @@ package server.apps;
 
 import app.base.ConfigurableBase;
 import app.config.ServerConfig;
-import app.exception.DataException;
-import app.log.Logger;
+import data.DataException;
+import logging.Logger;
 import app.loader.JarClassLoader;
 import app.model.RequestMapEntry;
 import R.SiteRegistry;

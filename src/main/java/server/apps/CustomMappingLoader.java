@@ -1,7 +1,7 @@
 package server.apps;
 
 import app.base.ConfigurableBase;
-import app.log.Logger;
+import logging.Logger;
 import app.model.RequestMapEntry;
 
 import java.io.File;

@@ -6,7 +6,7 @@ import org.apache.derby.drda.NetworkServerControl;
 
 import app.config.ServerConfig;
 import app.db.ConnectionPool;
-import app.log.Logger;
+import logging.Logger;
 import app.util.StringUtils;
 
 /**
