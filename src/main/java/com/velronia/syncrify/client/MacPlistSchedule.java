@@ -400,6 +400,7 @@ public class MacPlistSchedule  extends LaunchAgentManager{
 	}
 	public void setProfileName(String profileName) {
 		this.profileName2 = profileName;
+		this.profileName = profileName;
 	}
 
 	
@@ -450,6 +451,6 @@ public class MacPlistSchedule  extends LaunchAgentManager{
 		if ( (days & 0x40) == 0x40)
 			answer.append (", Saturday");
 
-		return answer.toString();
+		return answer.indexOf(", ") == 0 ? answer.substring(2) : answer.toString();
 	}
 }
