@@ -30,7 +30,7 @@ import java.util.Map;
 
 import app.util.DigestUtils;
 import app.util.FileNameFilter;
-import util.OsDetector;
+import app.util.OsDetector;
 import app.util.ProcessRunner;
 import app.util.StringUtils;
 import app.util.SystemInfo;
@@ -249,7 +249,7 @@ public class ServiceHelper {
 					if (stopped) {
 						return;
 					}
-					if (Logger.isLoggable(LOG_TAG)) {
+					if (Logger.isDebugEnabled(LOG_TAG)) {
 						if (counter % 20 == 0) { 
 							Logger.log(10000, LOG_TAG, "Five second sleeper woke up");
 						}					
@@ -688,7 +688,7 @@ public class ServiceHelper {
 	
 	private void restartMacService() {
 		MacServiceManager pMan = new MacServiceManager();
-		int retCode = pMan.getServiceStatus();
+		int retCode = pMan.getServicePid();
 		
 		if (retCode == 0) {
 			Logger.log(40000, this, "Unable to restart service on Mac. Service is not registered");
@@ -703,7 +703,7 @@ public class ServiceHelper {
 			if (pMan.unload()) {
 				Logger.log(20000, this, "Successfully ran launchctl to unload service");
 			}
-			StringUtils.pause(1000); // Sleep for 1 sec
+			StringUtils.sleep(1000); // Sleep for 1 sec
 			if (pMan.load()) {
 				Logger.log(20000, this, "Successfully started service.");
 			} else {
