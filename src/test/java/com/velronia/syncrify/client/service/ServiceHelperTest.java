@@ -154,20 +154,22 @@ public class ServiceHelperTest {
 		new File(data, "docs/sub").mkdirs();
 		StringUtils.writeFile(new File(data, "a.txt"), "a");
 		String p3 = "<profile><hostName>" + url + "</hostName><userId>joe</userId></profile>";
-		String log = ping("100002|", "100001|p1", "100006|", "100007|p3|" + ServerPing.encodeXml(p3), "100003|" + data,
+		String save = "100007|p3|" + ServerPing.encodeXml(p3);
+		String log = ping("100002|", "100001|p1", "100006|", save, save, "100003|" + data,
 				"100004|" + data, "100005|" + data, "100003|" + root + "/missing", "100003|", "5|1|0|joe|newpw|127.0.0.1");
 		String[] pings = log.split("ping \\d+ response: ");
-		assertEquals(log, 11, pings.length);
+		assertEquals(log, 12, pings.length);
 		assertEquals("Hello from " + app.util.SystemInfo.getSystemName(), pings[2].trim());
 		assertTrue(ServerPing.decodeXml(pings[3]).contains("<userId>joe</userId>"));
 		assertEquals("p1|p2", pings[4].trim());
-		assertEquals("2", pings[5].trim());
+		assertEquals("new", "2", pings[5].trim());
+		assertEquals("replaced", "1", pings[6].trim());
 		String dirs = ".*/data/docs\\|D\\|0\\|\\d+", files = ".*/data/a.txt\\|F\\|1\\|\\d+";
-		assertTrue(pings[6], pings[6].trim().matches(dirs + "\n" + files));
-		assertTrue(pings[7], pings[7].trim().matches(files));
-		assertTrue(pings[8], pings[8].trim().matches(dirs));
-		assertEquals("-1", pings[9].trim());
-		assertEquals("-2", pings[10].trim());
+		assertTrue(pings[7], pings[7].trim().matches(dirs + "\n" + files));
+		assertTrue(pings[8], pings[8].trim().matches(files));
+		assertTrue(pings[9], pings[9].trim().matches(dirs));
+		assertEquals("-1", pings[10].trim());
+		assertEquals("-2", pings[11].trim());
 		assertTrue(new BackupProfile("p1").getXml().contains("<password>newpw</password>"));
 		assertTrue(new BackupProfile("p3").getXml().contains("<password>newpw</password>"));
 		assertFalse(new BackupProfile("p2").getXml().contains("password"));
