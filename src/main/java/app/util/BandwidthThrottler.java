@@ -40,9 +40,9 @@ public class BandwidthThrottler {
       // What was the actual kilobytes per second rate?
       // Actually, multiply the end result by 1000 to obtain actual rate.
 
-      double transferredInKBS = transferredSoFar / 1024;
-      // Also long division: 250 ms elapsed gives 1000 / 250 = 4.
-      double actualKBPS = (1000 / timeElapsedInMilliSeconds) * transferredInKBS;
+      double transferredInKBS = transferredSoFar / 1024.0;
+      // In double, so that a transfer that has run for more than a second still counts.
+      double actualKBPS = (1000.0 / timeElapsedInMilliSeconds) * transferredInKBS;
 
       if (Logger.isDebugEnabled("BandwidthThrottler")) {
         String message = "RequiredBandwidthInKBPS = "

@@ -15,10 +15,10 @@ public class UtilitiesTest {
 
 	@Test
 	public void throttleSlowsOnlyAFastTransfer() {
-		long start = System.currentTimeMillis() - 100;
-		BandwidthThrottler.throttle(100, 51200, start);
+		long start = System.currentTimeMillis() - 2000;
+		BandwidthThrottler.throttle(500, 1310720, start);
 		long elapsed = System.currentTimeMillis() - start;
-		assertTrue("50 KB at 100 KB/s takes about 500 ms, took " + elapsed, elapsed >= 450);
+		assertTrue("1280 KB at 500 KB/s takes 2560 ms, took " + elapsed, elapsed >= 2500);
 
 		long before = System.currentTimeMillis();
 		BandwidthThrottler.throttle(100, 1024, before - 500);
