@@ -1,6 +1,7 @@
 package app.base;
 
 import java.io.File;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -8,6 +9,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import logging.Logger;
 
@@ -23,11 +25,24 @@ public class ConfigurableBase {
 	 * @return false on any error
 	 */
 	protected boolean readConfigFile(String path) {
+		return parse(new InputSource(new File(path).toURI().toString()), path);
+	}
+
+	/**
+	 * Parses XML text into document.
+	 * @return false on any error
+	 */
+	protected boolean readConfigText(String xml) {
+		return parse(new InputSource(new StringReader(xml.trim())), "XML text");
+	}
+
+	private boolean parse(InputSource source, String name) {
 		try {
-			document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(path));
+			document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(source);
 			return true;
 		} catch (Exception e) {
-			Logger.log(Logger.ERROR, this, "Unable to read " + path + ". " + e.getMessage());
+			document = null;
+			Logger.log(Logger.ERROR, this, "Unable to read " + name + ". " + e.getMessage());
 			return false;
 		}
 	}

@@ -1,23 +1,20 @@
 package com.velronia.syncrify.client;
 
 import java.io.File;
-import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
+import app.base.ConfigurableBase;
 import app.util.FileNameFilter;
 import app.util.StringUtils;
 import files.FileCopier;
@@ -37,14 +34,13 @@ import logging.Logger;
  * The schedule is that of MacPlistSchedule: type 1 runs at hour:minute on the weekdays of the
  * days mask (bit 0 Sunday), type 2 every minute minutes; any other type means no schedule.
  */
-public class BackupProfile {
+public class BackupProfile extends ConfigurableBase {
 
 	public static final String PROFILE_SUFFIX = ".syncrify";
 	/** What getNextRunAt gives for a profile without a schedule. */
 	public static final long NO_SCHEDULE = Long.MIN_VALUE + 100;
 
 	private String name;
-	private Document document;
 
 	/**
 	 * @param withSuffix give the file names rather than the profile names
@@ -123,11 +119,7 @@ public class BackupProfile {
 	 * Replaces the profile's content; text that is not XML leaves it invalid.
 	 */
 	public void setXml(String xml) {
-		try {
-			document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
-		} catch (Exception e) {
-			document = null;
-		}
+		readConfigText(xml);
 	}
 
 	/**
@@ -152,8 +144,7 @@ public class BackupProfile {
 	}
 
 	private String get(String tag) {
-		Element element = element(tag);
-		return element == null ? "" : element.getTextContent().trim();
+		return getEmbeddedNodeValue(tag);
 	}
 
 	private void set(String tag, String value) {
