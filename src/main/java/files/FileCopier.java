@@ -28,10 +28,7 @@ public class FileCopier {
 		try {
 			OutputStream out = new FileOutputStream(to);
 			try {
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = in.read(buffer)) != -1)
-					out.write(buffer, 0, read);
+				copy(in, out);
 			} finally {
 				out.close();
 			}
@@ -39,6 +36,16 @@ public class FileCopier {
 			in.close();
 		}
 		to.setLastModified(from.lastModified());
+	}
+
+	/**
+	 * Writes what is left of in to out; neither is closed.
+	 */
+	public void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int read;
+		while ((read = in.read(buffer)) != -1)
+			out.write(buffer, 0, read);
 	}
 
 	/**

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import files.FileCopier;
 import http.ConnectionException;
 import http.CookieHandler;
 import http.Header;
@@ -146,10 +147,7 @@ public class DefaultHttpConnection implements HttpConnection {
 			if (type != null && type.getValue().toLowerCase().contains("charset="))
 				charset = type.getValue().substring(type.getValue().toLowerCase().indexOf("charset=") + 8).replace("\"", "").split(";")[0].trim();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1)
-				body.write(buffer, 0, read);
+			FileCopier.getInstance().copy(in, body);
 			in.close();
 			return body.toString(charset);
 		} catch (IOException e) {

@@ -19,6 +19,7 @@ import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 import data.DataException;
+import files.FileCopier;
 
 /**
  * Text, file and formatting helpers shared by the project.
@@ -81,10 +82,7 @@ public class StringUtils {
 	public static String readStream(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1)
-				out.write(buffer, 0, read);
+			FileCopier.getInstance().copy(in, out);
 			return new String(out.toByteArray(), "UTF-8");
 		} finally {
 			in.close();

@@ -12,6 +12,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import data.DataException;
+import files.FileCopier;
 
 /**
  * Zips a folder tree and extracts archives.
@@ -42,7 +43,7 @@ public class ZipUtils {
 				out.putNextEntry(new ZipEntry(prefix + child.getName()));
 				InputStream in = new FileInputStream(child);
 				try {
-					copy(in, out);
+					FileCopier.getInstance().copy(in, out);
 				} finally {
 					in.close();
 				}
@@ -80,7 +81,7 @@ public class ZipUtils {
 					InputStream in = zip.getInputStream(entry);
 					OutputStream out = new FileOutputStream(target);
 					try {
-						copy(in, out);
+						FileCopier.getInstance().copy(in, out);
 					} finally {
 						out.close();
 						in.close();
@@ -94,12 +95,5 @@ public class ZipUtils {
 			throw new DataException("Unable to extract " + zipFile + ". " + e.getMessage(), e);
 		}
 		return count > 0 ? 1 : 0;
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buffer = new byte[8192];
-		int read;
-		while ((read = in.read(buffer)) != -1)
-			out.write(buffer, 0, read);
 	}
 }

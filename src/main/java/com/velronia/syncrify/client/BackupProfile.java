@@ -157,7 +157,8 @@ public class BackupProfile extends ConfigurableBase {
 	}
 
 	private int getInt(String tag) {
-		return StringUtils.isNumeric(get(tag)) ? Integer.parseInt(get(tag)) : 0;
+		String value = get(tag);
+		return StringUtils.isNumeric(value) ? Integer.parseInt(value) : 0;
 	}
 
 	public String getHostName() {
