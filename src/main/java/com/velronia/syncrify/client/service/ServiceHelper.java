@@ -453,7 +453,7 @@ public class ServiceHelper {
 			// This is when we have a newer JAR file in patches folder, and we need to copy it 
 			Logger.log(10000, this, "New " + clientRTNew.getName() + " found in patches folder.");
 			
-			if (this.isClientRunning()) {
+			if (!this.isClientRunning()) {
 				restartBackupService();
 				return true;
 			} else {

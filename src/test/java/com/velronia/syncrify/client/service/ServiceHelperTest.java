@@ -110,14 +110,14 @@ public class ServiceHelperTest {
 
 		new File(config, "patches").mkdirs();
 		StringUtils.writeFile(new File(config, "patches/" + ServiceLauncher.CLIENT_JAR_NAME), "jar");
-		assertFalse(helper.applyPendingUpdate());
 		StringUtils.writeFile(new File(config, "client.lock"), "");
 		RandomAccessFile lockFile = new RandomAccessFile(new File(config, "client.lock"), "rw");
 		FileLock lock = lockFile.getChannel().lock();
-		assertTrue(helper.applyPendingUpdate());
-		launched("-restartBMService");
+		assertFalse(helper.applyPendingUpdate());
 		lock.release();
 		lockFile.close();
+		assertTrue(helper.applyPendingUpdate());
+		launched("-restartBMService");
 	}
 
 	@Test
