@@ -5,6 +5,7 @@ import java.util.List;
 
 import R.SchemaInstaller;
 import app.config.ServerConfig;
+import app.db.ConnectionPool;
 import app.model.RequestMapEntry;
 import data.DataException;
 import logging.Logger;
@@ -24,7 +25,7 @@ public class ServerMain {
 		for (Runnable startup : config.getStartupRunnables())
 			startup.run();
 
-		if (DatabaseServer.getInstance() != null) {
+		if (DatabaseServer.getInstance() != null && ConnectionPool.getInstance() != null) {
 			try {
 				new SchemaInstaller().createSchema();
 			} catch (DataException e) {

@@ -116,6 +116,22 @@ public class ServerMainTest {
 	}
 
 	@Test
+	public void aBadDriverSkipsTheSchemaAndStartsTheRest() throws Exception {
+		File dir = tmp.getRoot();
+		writeConfig(dir, "<dbDriver>org.apache.derby.jdbc.NoSuchDriver</dbDriver><dynamicPages>true</dynamicPages>");
+		StringUtils.writeFile(new File(dir, "config/StaticConfig.xml"), StringUtils.readFile(new File(dir, "config/StaticConfig.xml"))
+				.replace("<cleanups/>", "<cleanups><cleanup class='" + Cleanup.class.getName() + "'/></cleanups>"));
+		StringUtils.writeFile(new File(dir, "config/CustomMappings.xml"), "<mappings><requestMap class='" + Greeter.class.getName()
+				+ "'/></mappings>");
+		StringBuffer output = new StringBuffer();
+		Process process = start(dir, output);
+		assertTrue(output.toString(), output.toString().contains("Operations registered: [greet]"));
+		process.destroy();
+		assertEquals(143, process.waitFor());
+		assertTrue(new File(dir, "cleanup-ran").exists());
+	}
+
+	@Test
 	public void withoutRdbmsNoDatabaseStarts() throws Exception {
 		File dir = tmp.getRoot();
 		int port = writeConfig(dir, "<rdbmsEnabled>false</rdbmsEnabled>");
