@@ -51,7 +51,7 @@ public class ExternalWebCache {
 			// append childPath right after the last slash
 			String existingPath = parentUrl.getPath();
 
-			if ((existingPath != null) && (existingPath.length() > 0)) {
+			if (existingPath != null) {
 				int lastSlash = existingPath.lastIndexOf('/');
 
 				// lastSlash 0 means a path such as /index.html, so the child goes under the root.

@@ -36,11 +36,12 @@ public class ExternalWebCacheTest {
 			assertEquals("<a href=\"" + base + "/dir/next.html\">n</a><img src='" + base + "/img/a.png'><a href=http://other.example/x>o</a>", page);
 			assertEquals(page, cache.fetch(base + "/dir/index.html", 2));
 			assertEquals(1, requests);
+			assertTrue(cache.fetch(base, 2).startsWith("<a href=\"" + base + "/next.html\">"));
 
 			cache.fetch(base + "/old", 0);
 			Thread.sleep(5);
 			cache.fetch(base + "/old", 0);
-			assertEquals(3, requests);
+			assertEquals(4, requests);
 			assertTrue(cache.fetch("http://127.0.0.1:1/", 1).startsWith("Error: Unable to fetch url http://127.0.0.1:1/"));
 		} finally {
 			server.stop(0);
