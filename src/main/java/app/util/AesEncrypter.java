@@ -81,15 +81,15 @@ public class AesEncrypter {
 		}
 
 		try {
-			skey = new SecretKeySpec(hexPassword.getBytes("utf-8"), "AES");
-			cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			skey = new SecretKeySpec(hexPassword.getBytes("utf-8"), System.getProperty("syna.encrytion.spec", "AES"));
+			cipher = Cipher.getInstance(System.getProperty("syna.encrytion.cipher.type", "AES/ECB/PKCS5Padding"));
 			cipher.init(Cipher.DECRYPT_MODE, skey);
 			output = cipher.doFinal(HexCodec.decode(encryptedPassword.toCharArray()));
 		} catch(Exception e) {
 			throw new DataException(e.getMessage(), e);
 		}
 
-		String answer = new String(output);
+		String answer = new String(output, java.nio.charset.StandardCharsets.UTF_8);
 		return answer;
 	} 
 
@@ -145,6 +145,7 @@ public class AesEncrypter {
 		return new SecretKeySpec(fBytes, "AES");
 	}
 	private void initCiphers(SecretKey key) {
+		this.initError = null;
 		try {
 			if (this.useAes256) {
 
@@ -248,7 +249,7 @@ public class AesEncrypter {
 
 	}
 
-	private void decryptStream(InputStream in, OutputStream out) {
+	private void decryptStream(InputStream in, OutputStream out) throws IOException {
 		// Read in the decrypted bytes
 
 		try {
@@ -265,7 +266,9 @@ public class AesEncrypter {
 			}
 			out.close();
 		} catch (java.io.IOException e) {
-			
+			in.close();
+			out.close();
+			throw e;
 		}
 
 

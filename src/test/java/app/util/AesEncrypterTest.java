@@ -30,6 +30,13 @@ public class AesEncrypterTest {
 			fail("shorter than the key");
 		} catch (DataException expected) {
 		}
+		System.setProperty("syna.encrytion.cipher.type", "AES/ECB/NoPadding");
+		try {
+			String block = AesEncrypter.encryptString("sixteen bytes!!!", "0123456789abcdef");
+			assertEquals("sixteen bytes!!!", AesEncrypter.decryptString(block, "0123456789abcdef"));
+		} finally {
+			System.clearProperty("syna.encrytion.cipher.type");
+		}
 	}
 
 	@Test
@@ -61,5 +68,11 @@ public class AesEncrypterTest {
 		assertEquals(1, new AesEncrypter().decryptFile(encrypted, "pw"));
 		assertEquals(text, StringUtils.readFile(encrypted));
 		assertEquals(-3, new AesEncrypter().decryptFile(plain, "pw"));
+
+		aes.transformFile(plain, encrypted, "pw", true);
+		byte[] whole = java.nio.file.Files.readAllBytes(encrypted.toPath());
+		java.nio.file.Files.write(encrypted.toPath(), java.util.Arrays.copyOf(whole, whole.length - 1));
+		assertEquals("a cut-off file is not decrypted", -3, new AesEncrypter().decryptFile(encrypted, "pw"));
+		assertEquals(whole.length - 1, encrypted.length());
 	}
 }
