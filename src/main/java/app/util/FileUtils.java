@@ -64,6 +64,9 @@ public class FileUtils {
     }
     // Do the copy of the directory
     String [] sFiles = fromFolder.list ();
+    if (sFiles == null) {
+      throw new java.io.IOException ("Unable to list " + fromFolder);
+    }
     for (String sFile : sFiles) {
       // Subfolder copies add to the total; only files are counted, never folders.
       numCopied += copyEntry (new File (fromFolder, sFile), new File (toDir,
@@ -113,8 +116,13 @@ public class FileUtils {
     }
     if (folder.isDirectory ()) {
       File [] listItems = folder.listFiles ();
+      // listFiles gives null when the folder cannot be read.
+      if (listItems == null) {
+        return false;
+      }
       for (int i = 0; i < listItems.length; i++) {
-        if (listItems [i].isDirectory ()) {
+        // A link to a folder is deleted as a link; what it points to is left alone.
+        if (listItems [i].isDirectory () && !java.nio.file.Files.isSymbolicLink (listItems [i].toPath ())) {
           // Subfolders are emptied first because File.delete only removes empty directories.
           // Failures on children are ignored.
           deleteRecursively (listItems [i]);
@@ -153,9 +161,13 @@ public class FileUtils {
       return new DeletionStats (totalDeletedFiles, bytesDeleted);
     }
     File [] kids = folder.listFiles ();
+    if (kids == null) {
+      return new DeletionStats (totalDeletedFiles, bytesDeleted);
+    }
     for (int i = 0; i < kids.length; i++) {
-      // Folders are recursed without the filter; it only decides which files are deleted.
-      if (kids [i].isDirectory ()) {
+      // Folders are recursed without the filter; it only decides which files are deleted. Links to
+      // folders are not followed.
+      if (kids [i].isDirectory () && !java.nio.file.Files.isSymbolicLink (kids [i].toPath ())) {
         // File is a folder. Call this recursively.
         DeletionStats holder = deleteMatching (kids [i], filter);
         totalDeletedFiles += holder.getCount ();
@@ -338,6 +350,8 @@ public class FileUtils {
     // A null or missing start gives an empty list.
     if ((startingPoint == null) || (!startingPoint.exists())) return ret;
     File [] dirList = startingPoint.listFiles();
+    // Null for a plain file or a folder that cannot be read.
+    if (dirList == null) return ret;
     String oneDir = null;
     for (int i = 0; i < dirList.length; i++) {
       if (dirList[i].isDirectory()) {

@@ -48,8 +48,13 @@ public class FileUtilsTest {
 		assertTrue(new File(copy, "a/two.log").exists());
 		assertNull(FileUtils.deleteMatching(new File(tmp.getRoot(), "none"), null));
 
+		File kept = new File(tmp.newFolder("outside"), "keep.txt");
+		StringUtils.writeFile(kept, "k");
+		java.nio.file.Files.createSymbolicLink(new File(copy, "a/link").toPath(), kept.getParentFile().toPath());
+		assertEquals("a linked folder is not followed", 2, FileUtils.deleteMatching(new File(copy, "a"), null).getCount());
 		assertTrue(FileUtils.deleteRecursively(copy));
 		assertFalse(copy.exists());
+		assertTrue("nor emptied", kept.exists());
 		assertFalse(FileUtils.deleteRecursively(old));
 	}
 
@@ -64,6 +69,7 @@ public class FileUtilsTest {
 		Arrays.sort(all);
 		assertArrayEquals(new String[] { "a", "a/b", "empty" }, all);
 		assertEquals(Arrays.asList("a/b"), FileUtils.listSubdirectories(root, "/", "b"));
+		assertTrue(FileUtils.listSubdirectories(new File(root, "one.txt"), "/", null).isEmpty());
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		FileUtils.writeDirectoryListing(root, out);
