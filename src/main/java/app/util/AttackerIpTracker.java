@@ -4,11 +4,11 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.LineNumberReader;
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import logging.Logger;
 import net.DnsResolver;
@@ -72,14 +72,14 @@ public class AttackerIpTracker {
 
 	}
 	private static AttackerIpTracker instance = null;	
-	public static AttackerIpTracker getInstance() {
+	public static synchronized AttackerIpTracker getInstance() {
 		if (instance == null) {
 			instance = new AttackerIpTracker();
 		}
 		return instance;
 	}
-	private Set<String> attackerIps = new HashSet<String>();
-	private List<String> cidrRanges = new ArrayList<String>();
+	private Set<String> attackerIps = ConcurrentHashMap.newKeySet();
+	private List<String> cidrRanges = new CopyOnWriteArrayList<String>();
 	private Hashtable<AttackRecord, Integer> attackCounts = new Hashtable<AttackRecord, Integer>();	
 	private int threshold = Integer.parseInt(System.getProperty("ip.blacklisted.threshold", "10"));
 	private String  attackerFilePath = "config" + FileUtils.FILE_SEPARATOR + "AttackerIP.txt";
@@ -108,13 +108,15 @@ public class AttackerIpTracker {
 			return -1;
 		}
 		AttackRecord dip = new AttackRecord(ip, type);
-		Integer vp = this.attackCounts.get(dip);
-		if (vp == null || vp.intValue() == 0) {
-			theCount = 1;	
-			attackCounts.put(dip, theCount);
-		} else {
-			theCount = vp.intValue() + 1;
-			attackCounts.put(dip, theCount);
+		synchronized (this.attackCounts) {
+			Integer vp = this.attackCounts.get(dip);
+			if (vp == null || vp.intValue() == 0) {
+				theCount = 1;	
+				attackCounts.put(dip, theCount);
+			} else {
+				theCount = vp.intValue() + 1;
+				attackCounts.put(dip, theCount);
+			}
 		}
 		// add IP to list of attacker IPs
 		
@@ -181,8 +183,8 @@ public class AttackerIpTracker {
 	 * @return -1 if file was not found
 	 */
 	public int loadAttackerIps() {
-		attackerIps = new HashSet<>();
-		cidrRanges = new ArrayList<>();
+		attackerIps = ConcurrentHashMap.newKeySet();
+		cidrRanges = new CopyOnWriteArrayList<>();
 		File attackerIPFile = new File(this.attackerFilePath);
 		if (attackerIPFile.exists() == false) {
 			return -1;

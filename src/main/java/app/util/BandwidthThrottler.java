@@ -68,7 +68,8 @@ public class BandwidthThrottler {
             Thread.sleep(sleepTime);
           }
         } catch (InterruptedException ie) {
-          // Ignore
+          // Kept set, so that the caller can stop the transfer
+          Thread.currentThread().interrupt();
         }
       }
     } catch (Throwable t) {

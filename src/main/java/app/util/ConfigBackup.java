@@ -126,6 +126,8 @@ public abstract class ConfigBackup {
           return false;
         } catch (Throwable t) {
           Logger.log(20000, this, "Wanted to restore " + fileName + " from " + archive.getName() + " but that appears corrupted due to " + t.getClass().getName() + ": " + t.getMessage());
+          if (in != null) try {in.close();} catch (IOException ioe) {}
+          configFileAsFile.delete();
           return false;
         } finally {
           if (in != null) try {in.close();} catch (IOException ioe) {}

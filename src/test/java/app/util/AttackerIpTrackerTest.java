@@ -34,5 +34,18 @@ public class AttackerIpTrackerTest {
 		assertFalse("resolves to the whitelisted localhost", tracker.isBlocked("127.0.0.1"));
 		assertEquals(3, tracker.loadAttackerIps());
 		assertFalse(tracker.isBlocked("198.51.100.7"));
+
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 5000; i++)
+					tracker.recordAttack("198.51.100.8", type, null);
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		assertEquals("no count is lost", 20001, tracker.recordAttack("198.51.100.8", type, null));
+		assertTrue(tracker.isBlocked("198.51.100.8"));
 	}
 }
