@@ -45,7 +45,10 @@ public class ExternalWebCache {
 			fixedUrl.append(":").append(parentUrl.getPort());
 		}
 
-		if (childPath.startsWith("/")) {
+		if (childPath.startsWith("//")) {
+			// protocol-relative: the link names its own host
+			return parentUrl.getProtocol() + ":" + childPath;
+		} else if (childPath.startsWith("/")) {
 			fixedUrl.append(childPath);
 		} else {
 			// append childPath right after the last slash
@@ -107,9 +110,10 @@ public class ExternalWebCache {
 
 				// 3600L keeps the product in long; in int it would overflow beyond about 596
 				// hours. Example: hours = 2 at now = 1,000,000 gives 8,200,000, stored as
-				// "8200000.html". With hours 0 or less, the entry is stale on the next call.
+				// "8200000-<unique part>.html", so that pages fetched in the same millisecond keep
+				// files of their own. With hours 0 or less, the entry is stale on the next call.
 				long cal = System.currentTimeMillis() + 3600L * 1000 * hours; // milliseconds in an hour
-				fname = new StringBuilder(String.valueOf(cal)).append(".html").toString();
+				fname = File.createTempFile(String.valueOf(cal) + "-", ".html", new File(cacheDir)).getName();
 
 				str = rewriteLinks(siteUrl, str);
 
@@ -119,6 +123,8 @@ public class ExternalWebCache {
 				return str;
 			} catch (DataException de) {
 				return new StringBuilder("Error: ").append(de.getMessage()).toString();
+			} catch (IOException ioe) {
+				return new StringBuilder("Error: ").append(ioe.getMessage()).toString();
 			}
 		} else {
 			return "Error: Could not fetch data from the target server. ";

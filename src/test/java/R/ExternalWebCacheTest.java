@@ -21,7 +21,7 @@ public class ExternalWebCacheTest {
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws java.io.IOException {
 				requests++;
-				byte[] page = "<a href=\"next.html\">n</a><img src='/img/a.png'><a href=http://other.example/x>o</a>".getBytes();
+				byte[] page = "<a href=\"next.html\">n</a><img src='/img/a.png'><a href=http://other.example/x>o</a><script src=\"//cdn.example/s.js\">".getBytes();
 				ex.sendResponseHeaders(200, page.length);
 				OutputStream out = ex.getResponseBody();
 				out.write(page);
@@ -33,7 +33,7 @@ public class ExternalWebCacheTest {
 		try {
 			ExternalWebCache cache = ExternalWebCache.getInstance();
 			String page = cache.fetch(base + "/dir/index.html", 2);
-			assertEquals("<a href=\"" + base + "/dir/next.html\">n</a><img src='" + base + "/img/a.png'><a href=http://other.example/x>o</a>", page);
+			assertEquals("<a href=\"" + base + "/dir/next.html\">n</a><img src='" + base + "/img/a.png'><a href=http://other.example/x>o</a><script src=\"http://cdn.example/s.js\">", page);
 			assertEquals(page, cache.fetch(base + "/dir/index.html", 2));
 			assertEquals(1, requests);
 			assertTrue(cache.fetch(base, 2).startsWith("<a href=\"" + base + "/next.html\">"));

@@ -167,7 +167,7 @@ public class ServerConfig extends ConfigurableBase {
 
     public int getDbPort() {
         // Only a configured 0, or a config that never loaded, reaches this default. This getter
-        // writes 4401 back into the field, which getDbConnectionUrl then sees.
+        // writes 4401 back into the field; getDbConnectionUrl reads the port through it.
         if (dbPort == 0)
             dbPort = 4401;
         return dbPort;
@@ -199,8 +199,8 @@ public class ServerConfig extends ConfigurableBase {
 
 
     public String getDbConnectionUrl() {
-        if (dbPort > 0)
-            return getDbUrl() + ":" + dbPort + "/" + getDbName() + ";create=true";
+        if (getDbPort() > 0)
+            return getDbUrl() + ":" + getDbPort() + "/" + getDbName() + ";create=true";
         return getDbUrl() + "/" + getDbName() + ";create=true";
     }
 

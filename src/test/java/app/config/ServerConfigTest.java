@@ -51,7 +51,7 @@ public class ServerConfigTest {
 
 		new File(tmp.getRoot(), "config/StaticConfig.xml").delete();
 		config = reload();
-		assertEquals("jdbc:derby://localhost/Sradef;create=true", config.getDbConnectionUrl());
+		assertEquals("jdbc:derby://localhost:4401/Sradef;create=true", config.getDbConnectionUrl());
 		assertEquals(4401, config.getDbPort());
 		assertEquals(2, config.getDbType());
 		assertEquals("manager", config.getDbPassword());
