@@ -123,7 +123,7 @@ public abstract class LaunchAgentManager {
 					break;
 				// Each line of launchctl list output holds PID, status and label separated by
 				// tabs. Tabs become spaces so the Tokenizer can split on a single delimiter.
-				if ( line.indexOf(label) >= 0) {
+				if ( line.endsWith("\t" + label)) {
 					line = line.replace('\t', ' ');
 					Tokenizer tokens = new Tokenizer(line, " ");
 					

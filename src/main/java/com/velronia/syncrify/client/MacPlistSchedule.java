@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import logging.Logger;
 import app.util.StringUtils;
+import remote.ServerPing;
 
 /**
  * Represents the plist file that gets installed for managing launch agents
@@ -59,8 +60,7 @@ public class MacPlistSchedule  extends LaunchAgentManager{
 	}
 		
 	private void refreshInstalled() {
-		// This is set only here, at construction. writePlist and uninstall do not change what
-		// isInstalled reports.
+		// Set at construction, and again by writePlist and uninstall.
 		this.installed = getPlistFile().exists();
 	}
 	
@@ -75,6 +75,7 @@ public class MacPlistSchedule  extends LaunchAgentManager{
 			// plist path. It returns false only when there was no file.
 			this.runLaunchctl("unload");
 			plistFile.delete();			
+			refreshInstalled();
 		}  else {
 			return false;
 		}
@@ -265,7 +266,7 @@ public class MacPlistSchedule  extends LaunchAgentManager{
 						jarFile = null;
 					}
 				}
-				return currentDir;
+				return jarFile != null ? jarFile.getParentFile().getAbsolutePath() : currentDir;
 			}
 		}
 	}
@@ -337,10 +338,11 @@ public class MacPlistSchedule  extends LaunchAgentManager{
 			// Replace tokens with all the key peices of information
 			//
 			Hashtable< String, String> keywords = new Hashtable<String, String>();
-			keywords.put("JAR_FILE_LOCATION", this.getJarPath() );
-			keywords.put("PROFILE_LABEL", this.getLabel() );
-			keywords.put("PROFILE_NAME", this.profileName2 );
-			keywords.put("WORKING_DIRECTORY", this.findWorkingDirectory());
+			// Text values are escaped for XML, so that a name such as "Tom & Jerry" keeps the plist valid
+			keywords.put("JAR_FILE_LOCATION", ServerPing.escape(this.getJarPath()) );
+			keywords.put("PROFILE_LABEL", ServerPing.escape(this.getLabel()) );
+			keywords.put("PROFILE_NAME", ServerPing.escape(this.profileName2) );
+			keywords.put("WORKING_DIRECTORY", ServerPing.escape(this.findWorkingDirectory()));
 			keywords.put("SCHEDULER_KEY", buildSchedulerXml());
 			keywords.put("SYNCRIFY_XML_DATA", buildProfileXml());
 			
@@ -357,6 +359,7 @@ public class MacPlistSchedule  extends LaunchAgentManager{
 			if ( ! plistFile.getParentFile().exists())
 				plistFile.getParentFile().mkdirs();
 			StringUtils.writeFile(plistFile, template);
+			refreshInstalled();
 			
 			load();
 			

@@ -79,6 +79,11 @@ public class MacPlistScheduleTest {
 			schedule("Every", 2, 0, 15, 0).writePlist();
 			text = StringUtils.readFile(new File(tmp.getRoot(), "Library/LaunchAgents/com.syncrify.profile.Every.plist"));
 			assertTrue(text.contains("<key>StartInterval</key>\n<integer>900</integer>"));
+
+			schedule("Tom & Jerry", 2, 0, 15, 0).writePlist();
+			doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(tmp.getRoot(), "Library/LaunchAgents/com.syncrify.profile.Tom_&_Jerry.plist"));
+			assertEquals("Tom & Jerry.syncrify", doc.getElementsByTagName("string").item(6).getTextContent());
+			assertEquals(-1, new MacPlistSchedule("Tom & Jerry").getServicePid());
 		} finally {
 			System.setErr(realErr);
 		}

@@ -225,6 +225,8 @@ public class ServiceHelper {
 			}
 		};
 		
+		// set now as well, so that no second download starts while this one runs
+		this.lastUpdateCheck = System.currentTimeMillis();
 		Thread t = new Thread(task);
 
 		t.start();	
@@ -918,10 +920,11 @@ public class ServiceHelper {
 		boolean includeFiles = onePing.getAction() == 100003 ||
 				onePing.getAction() == 100004;
 
-		if (!candidateFolder.exists()) {
+		File [] files = candidateFolder.listFiles();
+		// null when the path is missing, a plain file or a folder that cannot be read
+		if (files == null) {
 			onePing.setResponse("-1");
 		} else {
-			File [] files = candidateFolder.listFiles();
 			if (includeDirectories) {
 				for (int i = 0; i < files.length; i++) {
 					if (files[i].isDirectory()) {

@@ -156,9 +156,9 @@ public class ServiceHelperTest {
 		String p3 = "<profile><hostName>" + url + "</hostName><userId>joe</userId></profile>";
 		String save = "100007|p3|" + ServerPing.encodeXml(p3);
 		String log = ping("100002|", "100001|p1", "100006|", save, save, "100003|" + data,
-				"100004|" + data, "100005|" + data, "100003|" + root + "/missing", "100003|", "5|1|0|joe|newpw|127.0.0.1");
+				"100004|" + data, "100005|" + data, "100003|" + root + "/missing", "100003|" + data + "/a.txt", "100003|", "5|1|0|joe|newpw|127.0.0.1");
 		String[] pings = log.split("ping \\d+ response: ");
-		assertEquals(log, 12, pings.length);
+		assertEquals(log, 13, pings.length);
 		assertEquals("Hello from " + app.util.SystemInfo.getSystemName(), pings[2].trim());
 		assertTrue(ServerPing.decodeXml(pings[3]).contains("<userId>joe</userId>"));
 		assertEquals("p1|p2", pings[4].trim());
@@ -169,7 +169,8 @@ public class ServiceHelperTest {
 		assertTrue(pings[8], pings[8].trim().matches(files));
 		assertTrue(pings[9], pings[9].trim().matches(dirs));
 		assertEquals("-1", pings[10].trim());
-		assertEquals("-2", pings[11].trim());
+		assertEquals("a file, not a folder", "-1", pings[11].trim());
+		assertEquals("-2", pings[12].trim());
 		assertTrue(new BackupProfile("p1").getXml().contains("<password>newpw</password>"));
 		assertTrue(new BackupProfile("p3").getXml().contains("<password>newpw</password>"));
 		assertFalse(new BackupProfile("p2").getXml().contains("password"));
