@@ -34,8 +34,10 @@ public class HttpAgent {
 	 */
 	public static boolean download(final File outputFile, final String resourceUrl, final StringBuffer errorMessage, final ProgressListener viewer){
 		int fileSize = 0;
+		HttpAgent agent = null;
+		FileOutputStream fos = null;
 		try{
-			HttpAgent agent = new HttpAgent(60000);
+			agent = new HttpAgent(60000);
 			agent.connect(resourceUrl);
 			
 			final int responseCode = agent.getResponseCode();
@@ -54,7 +56,7 @@ public class HttpAgent {
 
 			InputStream is = agent.getInputStream();
 			BufferedInputStream bfInput = new BufferedInputStream(is);
-			FileOutputStream fos = new FileOutputStream(outputFile);
+			fos = new FileOutputStream(outputFile);
 			BufferedOutputStream bfOutput = new BufferedOutputStream(fos);
 
 			int totalBytesReadSoFar = 0;
@@ -99,6 +101,10 @@ public class HttpAgent {
 			Logger.log(30000, "HttpAgent", "Could not download resource: " + outputFile.getName() + ". Error detail: " + ex.getMessage());
 			if (errorMessage != null) errorMessage.append("Error downloading " + outputFile.getName() + ". Details: " + ex.getMessage());
 			return false;
+		} finally {
+			// closed on every path, a failed or refused download too; a second close does nothing
+			if (fos != null) try { fos.close(); } catch (IOException ex){}
+			if (agent != null) agent.close();
 		}
 	}
 	
@@ -236,6 +242,8 @@ public class HttpAgent {
 				if (locationHeader != null){
 					String redirectLocation = locationHeader.getValue();
 					if (redirectLocation != null && redirectLocation.length() > 0){
+						// this hop is done
+						connection.disconnect();
 						connectFollowingRedirects(redirectLocation, attemptNumber + 1, userAgent);
 					}
 				}

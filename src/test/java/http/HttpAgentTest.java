@@ -103,6 +103,12 @@ public class HttpAgentTest {
 		error.setLength(0);
 		assertFalse(HttpAgent.download(out, base + "/r/6", error, null));
 		assertTrue(error.toString(), error.toString().contains("after 5 redirects"));
+		assertFalse("a disk that is full", HttpAgent.download(new File("/dev/full"), base + "/page"));
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalPath().equals("/dev/full"))
+				open++;
+		assertEquals("the output file is closed", 0, open);
 	}
 
 	@Test
