@@ -96,10 +96,10 @@ public class ExternalWebCache {
 					return str;
 				}
 			} catch (DataException de) {
-				Logger.log(40000, this, de.getMessage(), de);
+				Logger.log(Logger.ERROR, this, de.getMessage(), de);
 				fname = null;
 			} catch (IOException ioe) {
-				Logger.log(40000, this, ioe.getMessage(), ioe);
+				Logger.log(Logger.ERROR, this, ioe.getMessage(), ioe);
 				fname = null;
 			}
 		}
@@ -139,18 +139,18 @@ public class ExternalWebCache {
 			// A malformed page URL leaves the page unchanged.
 			parentUrl = new URL(siteUrl);
 		} catch (MalformedURLException e) {
-			Logger.log(40000, this, e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, e.getMessage(), e);
 
 			return str;
 		}
 
 		if (Logger.isDebugEnabled(this)) {
-			Logger.log(10000, this, new StringBuilder("File: ").append(parentUrl.getFile()).toString());
-			Logger.log(10000, this, new StringBuilder("Host: ").append(parentUrl.getHost()).toString());
-			Logger.log(10000, this, new StringBuilder("Path: ").append(parentUrl.getPath()).toString());
-			Logger.log(10000, this, new StringBuilder("Query: ").append(parentUrl.getQuery()).toString());
-			Logger.log(10000, this, new StringBuilder("Protocol: ").append(parentUrl.getProtocol()).toString());
-			Logger.log(10000, this, new StringBuilder("Port: ").append(parentUrl.getPort()).toString());
+			Logger.log(Logger.DEBUG, this, new StringBuilder("File: ").append(parentUrl.getFile()).toString());
+			Logger.log(Logger.DEBUG, this, new StringBuilder("Host: ").append(parentUrl.getHost()).toString());
+			Logger.log(Logger.DEBUG, this, new StringBuilder("Path: ").append(parentUrl.getPath()).toString());
+			Logger.log(Logger.DEBUG, this, new StringBuilder("Query: ").append(parentUrl.getQuery()).toString());
+			Logger.log(Logger.DEBUG, this, new StringBuilder("Protocol: ").append(parentUrl.getProtocol()).toString());
+			Logger.log(Logger.DEBUG, this, new StringBuilder("Port: ").append(parentUrl.getPort()).toString());
 		}
 
 		// do substitutions

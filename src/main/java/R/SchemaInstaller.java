@@ -120,7 +120,7 @@ public class SchemaInstaller {
                     flag = true;
                 }
             } catch (SQLException tableExistsExc) {
-                Logger.log(40000, this,
+                Logger.log(Logger.ERROR, this,
                         tableExistsExc.getMessage(), tableExistsExc);
             }
         } catch (SQLException e) {
@@ -207,7 +207,7 @@ public class SchemaInstaller {
         strSqlCreate.append("ALTER TABLE CATEGORY ADD SITENAME varchar(128)");
 
         if (addColumnIfMissing("CATEGORY", "SITENAME", strSqlCreate.toString())) {
-            Logger.log(20000, this,
+            Logger.log(Logger.INFO, this,
                     "Added the \"DOMAINNAME\" field to CATEGORY table");
         }
     }
@@ -305,7 +305,7 @@ public class SchemaInstaller {
         strSqlCreate.append(")");
 
         if (createTableIfMissing("MAPPING", strSqlCreate.toString())) {
-            Logger.log(20000, this, "MAPPING table created successfully.");
+            Logger.log(Logger.INFO, this, "MAPPING table created successfully.");
         }
 
         // Added SITENAME
@@ -313,7 +313,7 @@ public class SchemaInstaller {
         strSqlCreate.append("ALTER TABLE MAPPING ADD SITENAME varchar(128)");
 
         if (addColumnIfMissing("MAPPING", "SITENAME", strSqlCreate.toString())) {
-            Logger.log(20000, this,
+            Logger.log(Logger.INFO, this,
                     "Added the \"DOMAINNAME\" field to MAPPING table");
         }
 
@@ -322,7 +322,7 @@ public class SchemaInstaller {
         strSqlCreate.append("ALTER TABLE MAPPING ADD CREATEDON TIMESTAMP");
 
         if (addColumnIfMissing("MAPPING", "CREATEDON", strSqlCreate.toString())) {
-            Logger.log(20000, this,
+            Logger.log(Logger.INFO, this,
                     "Added the \"CREATEDON\" field to MAPPING table");
         }
 
@@ -331,7 +331,7 @@ public class SchemaInstaller {
         strSqlCreate.append("ALTER TABLE MAPPING ADD LASTMODIFIED TIMESTAMP");
 
         if (addColumnIfMissing("MAPPING", "LASTMODIFIED", strSqlCreate.toString())) {
-            Logger.log(20000, this,
+            Logger.log(Logger.INFO, this,
                     "Added the \"LASTMODIFIED\" field to MAPPING table");
         }
 
@@ -340,7 +340,7 @@ public class SchemaInstaller {
         strSqlCreate.append("ALTER TABLE MAPPING ADD PARENTID integer");
 
         if (addColumnIfMissing("MAPPING", "PARENTID", strSqlCreate.toString())) {
-            Logger.log(20000, this, "Added the \"PARENTID\" field to MAPPING table");
+            Logger.log(Logger.INFO, this, "Added the \"PARENTID\" field to MAPPING table");
         }
 
         // Added ACCESSKEY
@@ -348,7 +348,7 @@ public class SchemaInstaller {
         strSqlCreate.append("ALTER TABLE MAPPING ADD ACCESSKEY varchar(64)");
 
         if (addColumnIfMissing("MAPPING", "ACCESSKEY", strSqlCreate.toString())) {
-            Logger.log(20000, this,
+            Logger.log(Logger.INFO, this,
                     "Added the \"ACCESSKEY\" field to MAPPING table");
         }
 
@@ -377,7 +377,7 @@ public class SchemaInstaller {
         strSqlCreate.append("ALTER TABLE SITE ADD EXPDATE TIMESTAMP");
 
         if (addColumnIfMissing("SITE", "EXPDATE", strSqlCreate.toString())) {
-            Logger.log(20000, this, "Added the \"EXPDATE\" field to SITE table");
+            Logger.log(Logger.INFO, this, "Added the \"EXPDATE\" field to SITE table");
         }
 
         // Added SITECATEGORY
@@ -385,7 +385,7 @@ public class SchemaInstaller {
         strSqlCreate.append("ALTER TABLE SITE ADD SITECATEGORY varchar(50) ");
 
         if (addColumnIfMissing("SITE", "SITECATEGORY", strSqlCreate.toString())) {
-            Logger.log(20000, this,
+            Logger.log(Logger.INFO, this,
                     "Added the \"SITECATEGORY\" field to SITE table");
         }
 
@@ -394,7 +394,7 @@ public class SchemaInstaller {
         strSqlCreate.append("ALTER TABLE SITE ADD METADESC varchar(1024) ");
 
         if (addColumnIfMissing("SITE", "METADESC", strSqlCreate.toString())) {
-            Logger.log(20000, this,
+            Logger.log(Logger.INFO, this,
                     "Added the \"METADESC\" field to SITE table");
         }
 
@@ -403,7 +403,7 @@ public class SchemaInstaller {
         strSqlCreate.append("ALTER TABLE SITE ADD METAKEYWORDSC varchar(1024) ");
 
         if (addColumnIfMissing("SITE", "METAKEYWORDSC", strSqlCreate.toString())) {
-            Logger.log(20000, this,
+            Logger.log(Logger.INFO, this,
                     "Added the \"METAKEYWORDSC\" field to SITE table");
         }
     }

@@ -56,7 +56,7 @@ public class SiteRegistry {
 				stmt.close();
 			}
 		} catch (SQLException e) {
-			Logger.log(10000, this, "No site " + name + ". " + e.getMessage());
+			Logger.log(Logger.DEBUG, this, "No site " + name + ". " + e.getMessage());
 			return null;
 		} finally {
 			pool.releaseConnection(conn);

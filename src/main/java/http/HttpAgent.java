@@ -71,7 +71,7 @@ public class HttpAgent {
 						viewer.updateProgress(fileSize, totalBytesReadSoFar);
 				}
 			}
-			Logger.log(10000, "HttpAgent", "Total bytes download: " + totalBytesReadSoFar);
+			Logger.log(Logger.DEBUG, "HttpAgent", "Total bytes download: " + totalBytesReadSoFar);
 			
 			// flush and close the output stream
 			bfOutput.flush();
@@ -94,11 +94,11 @@ public class HttpAgent {
 			
 			return true;
 		} catch (DataException ex){
-			Logger.log(30000, "HttpAgent", "Could not download resource: " + outputFile.getName() + ". Error detail: " + ex.getMessage());
+			Logger.log(Logger.WARNING, "HttpAgent", "Could not download resource: " + outputFile.getName() + ". Error detail: " + ex.getMessage());
 			if (errorMessage != null) errorMessage.append("Error downloading " + outputFile.getName() + ". Details: " + ex.getMessage());
 			return false;			
 		} catch (IOException ex){
-			Logger.log(30000, "HttpAgent", "Could not download resource: " + outputFile.getName() + ". Error detail: " + ex.getMessage());
+			Logger.log(Logger.WARNING, "HttpAgent", "Could not download resource: " + outputFile.getName() + ". Error detail: " + ex.getMessage());
 			if (errorMessage != null) errorMessage.append("Error downloading " + outputFile.getName() + ". Details: " + ex.getMessage());
 			return false;
 		} finally {
@@ -132,16 +132,16 @@ public class HttpAgent {
 	public String fetchText(final String urlStr, boolean textOnly, final String userAgent) throws DataException {
 		final String url = urlStr;
 		try {
-			Logger.log(10000, "HttpAgent", "Fetching: " + url);
+			Logger.log(Logger.DEBUG, "HttpAgent", "Fetching: " + url);
 
 			connect(url, userAgent);
 			if (getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST){
-				Logger.log(30000, this, "Fetching url: " + url + ". Server returned " + getResponseCode());
+				Logger.log(Logger.WARNING, this, "Fetching url: " + url + ". Server returned " + getResponseCode());
 				return "";
 			}
 
 			String cType = getContentType();
-			Logger.log(10000, "HttpAgent", "Content-Type: " + cType);
+			Logger.log(Logger.DEBUG, "HttpAgent", "Content-Type: " + cType);
 			if (textOnly){
 				// getContentType gives "" when the header is absent, so textOnly rejects such
 				// responses.
@@ -299,7 +299,7 @@ public class HttpAgent {
 			
 			setProxy(host, Integer.parseInt(port), user, pass);
 		} catch (Throwable t){
-			Logger.log(40000, this, "Unable to set proxy settings. Error: " + t.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to set proxy settings. Error: " + t.getMessage());
 		}
 	}
 }

@@ -36,17 +36,17 @@ public class ServerMain {
 		HashMap<String, RequestMapEntry> workers = new HashMap<String, RequestMapEntry>();
 		CustomMappingLoader.getInstance().loadCustomMappings(workers);
 		ClientAppLoader.getInstance().loadClientApps(workers);
-		Logger.log(20000, "ServerMain", "Operations registered: " + new java.util.TreeSet<String>(workers.keySet()));
+		Logger.log(Logger.INFO, "ServerMain", "Operations registered: " + new java.util.TreeSet<String>(workers.keySet()));
 
 		Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
 			public void run() {
 				List<Runnable> cleanups = config.getCleanupRunnables();
 				for (Runnable cleanup : cleanups)
 					cleanup.run();
-				Logger.log(20000, "ServerMain", "Server stopped.");
+				Logger.log(Logger.INFO, "ServerMain", "Server stopped.");
 			}
 		}));
-		Logger.log(20000, "ServerMain", "Server started.");
+		Logger.log(Logger.INFO, "ServerMain", "Server started.");
 		Thread.currentThread().join();
 	}
 }

@@ -84,7 +84,7 @@ public class ConnectionPool {
 			}
 			return true;
 		} catch (SQLException e) {
-			Logger.log(30000, this, "Dropping a connection that does not answer. " + e.getMessage());
+			Logger.log(Logger.WARNING, this, "Dropping a connection that does not answer. " + e.getMessage());
 			return false;
 		}
 	}

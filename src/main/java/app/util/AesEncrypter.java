@@ -167,27 +167,27 @@ public class AesEncrypter {
 			}
 			if (Logger.isDebugEnabled(this)) {
 				byte[] eyeV = encryptCipher.getIV();
-				Logger.log(10000, "AesEncrypter", "Using " + encryptCipher.getAlgorithm() + " algorithm");
-				Logger.log(10000, "AesEncrypter", "Block size: " + encryptCipher.getBlockSize() );
+				Logger.log(Logger.DEBUG, "AesEncrypter", "Using " + encryptCipher.getAlgorithm() + " algorithm");
+				Logger.log(Logger.DEBUG, "AesEncrypter", "Block size: " + encryptCipher.getBlockSize() );
 				if (eyeV != null) {
 				   FileUtils.writeToFile("/eyeV.txt", eyeV);
 				} else {
-					Logger.log(10000, "AesEncrypter", "eyeV is null");
+					Logger.log(Logger.DEBUG, "AesEncrypter", "eyeV is null");
 				}
 			}
 		} catch (Exception e) {
-			Logger.log(40000, this, e.getMessage(),e);
+			Logger.log(Logger.ERROR, this, e.getMessage(),e);
 			this.initError = e.getMessage();
 		}
 	}
 
 	private void reportProgress() {
 		if (totalLength == 0L) {
-			Logger.log(10000, "AesEncrypter", "Unable to get file length for percent computation. Will skip");
+			Logger.log(Logger.DEBUG, "AesEncrypter", "Unable to get file length for percent computation. Will skip");
 			return;
 		}
 		double percentDone = bytesProcessed * 100L/totalLength;
-		Logger.log(10000, "AesEncrypter", "Percent complete: " + percentDone);
+		Logger.log(Logger.DEBUG, "AesEncrypter", "Percent complete: " + percentDone);
 		if (this.viewer == null) {
 			return;
 		}
@@ -209,14 +209,14 @@ public class AesEncrypter {
 			if (inputFile.delete() == true) {
 				if(FileCopier.getInstance().moveFile(temporaryFile, inputFile) == true) {
 					inputFile.setLastModified(lmd);
-					Logger.log(10000, "AesEncrypter", "Successfully " + encStr + "ed " + inputFile);
+					Logger.log(Logger.DEBUG, "AesEncrypter", "Successfully " + encStr + "ed " + inputFile);
 					return 1;
 				} else {
-					Logger.log(10000, "AesEncrypter", "Unable to " + encStr + " because could not rename temp file to actual. " + inputFile);
+					Logger.log(Logger.DEBUG, "AesEncrypter", "Unable to " + encStr + " because could not rename temp file to actual. " + inputFile);
 					return -2;
 				}
 			} else {
-				Logger.log(10000, "AesEncrypter", "Unable to delete original file after " + encStr +
+				Logger.log(Logger.DEBUG, "AesEncrypter", "Unable to delete original file after " + encStr +
 						"ing. File name: " + inputFile);
 				return -2;
 			}
@@ -224,26 +224,26 @@ public class AesEncrypter {
 		} catch(IOException e) {
 			String eMsg = "Unable to " + encStr + " " + inputFile.getAbsolutePath() + 
 					" due to IOException. Error: " + e.getMessage();
-			Logger.log(40000, this, eMsg);
-			Logger.log(10000, "AesEncrypter", eMsg);
+			Logger.log(Logger.ERROR, this, eMsg);
+			Logger.log(Logger.DEBUG, "AesEncrypter", eMsg);
 			return -3;
 		} catch(DataException e) {
 			if (e.getCode() == 2) {
 			  String eMsg = "Unable to " + encStr + " " + inputFile.getAbsolutePath() + 
 					  " due to incorrect password. Error: " + e.getMessage();
-			  Logger.log(40000, this, eMsg);
-			  Logger.log(10000, "AesEncrypter", eMsg);
+			  Logger.log(Logger.ERROR, this, eMsg);
+			  Logger.log(Logger.DEBUG, "AesEncrypter", eMsg);
 			  return -4;
 			}
 			String eMsg = "Unable to " + encStr + " " + inputFile.getAbsolutePath() + 
 					" due to: " + e.getMessage();
-			Logger.log(40000, this, eMsg);
-			Logger.log(10000, "AesEncrypter", eMsg);
+			Logger.log(Logger.ERROR, this, eMsg);
+			Logger.log(Logger.DEBUG, "AesEncrypter", eMsg);
 			return -3;
 		} catch(Throwable t) {
 			String eMsg = "Unable to " + encStr + " due to generic error. " +  t.getMessage();
-			Logger.log(40000, this, eMsg);
-			Logger.log(10000, "AesEncrypter", eMsg);
+			Logger.log(Logger.ERROR, this, eMsg);
+			Logger.log(Logger.DEBUG, "AesEncrypter", eMsg);
 			return -3;
 		}
 
@@ -305,10 +305,10 @@ public class AesEncrypter {
 					tmp.getEncoded(), "AES");
 			return secretKey;
 		} catch (InvalidKeySpecException e) {
-			Logger.log(40000, this, 
+			Logger.log(Logger.ERROR, this, 
 					"Unable to generate key for 256-AES. Error: " + e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
-			Logger.log(40000, this, 
+			Logger.log(Logger.ERROR, this, 
 					"Unable to generate key for 256-AES due to No such algorithm exception. Error: " + e.getMessage());
 		}
 		return null;
@@ -352,7 +352,7 @@ public class AesEncrypter {
 			}
 
 		} catch(IOException e) {
-			Logger.log(40000, this,e.getMessage(),e);
+			Logger.log(Logger.ERROR, this,e.getMessage(),e);
 		}
 		return -1;
 	}
@@ -392,7 +392,7 @@ public class AesEncrypter {
 
 
 		} catch(IOException e) {
-			Logger.log(40000, this,e.getMessage(),e);
+			Logger.log(Logger.ERROR, this,e.getMessage(),e);
 		}
 		return -4L;
 	}
@@ -421,7 +421,7 @@ public class AesEncrypter {
 		this.bytesProcessed = 0L;
 
 		if (encrypt) {
-			Logger.log(10000, "AesEncrypter", "Encrypting " + inputFile.getName());
+			Logger.log(Logger.DEBUG, "AesEncrypter", "Encrypting " + inputFile.getName());
 			DataOutputStream dout = new DataOutputStream(out);
 			dout.writeUTF("AES");
 			dout.writeInt(clearTextPassword.hashCode());
@@ -435,7 +435,7 @@ public class AesEncrypter {
 				throw de;
 			}
 		} else {
-			Logger.log(10000, "AesEncrypter", "Decrypting " + inputFile.getName());
+			Logger.log(Logger.DEBUG, "AesEncrypter", "Decrypting " + inputFile.getName());
 
 			EncryptionHeader headerRecord = this.readHeader(clearTextPassword.hashCode(), in);
 			if (headerRecord.aesDetected == false) {
@@ -482,7 +482,7 @@ public class AesEncrypter {
 			in.close();
 			out.close();
 		} catch (IOException e) {
-			Logger.log(40000, this, e.getMessage(), e);
+			Logger.log(Logger.ERROR, this, e.getMessage(), e);
 		}
 	} //transformFile
 
@@ -506,7 +506,7 @@ public class AesEncrypter {
 			boolean sanityCheck = ((answer.bitLength == 256) && (answer.version == 2)) || 
 					((answer.bitLength  ==128) && (answer.version == 1));
 			if (sanityCheck == false) {
-				Logger.log(30000, this, "Either bit length or version does not match. BitLength: " + answer.bitLength + ", version: " + answer.version);
+				Logger.log(Logger.WARNING, this, "Either bit length or version does not match. BitLength: " + answer.bitLength + ", version: " + answer.version);
 			}
 		} catch(IOException e) {
 			answer.aesDetected = false;
@@ -543,7 +543,7 @@ public class AesEncrypter {
 			}
 			return 1;
 		} catch(Throwable t) {
-			Logger.log(40000, this, "Unable to verify encryption hash for " 
+			Logger.log(Logger.ERROR, this, "Unable to verify encryption hash for " 
 					+ encryptedFile +  ". " + t.getMessage());
 		}
 		return -100;

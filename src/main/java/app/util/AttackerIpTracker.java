@@ -88,7 +88,7 @@ public class AttackerIpTracker {
 	private AttackerIpTracker() {
 		this.loadAttackerIps();
 
-		Logger.log(10000, this,  "Total attacker IP address: " + this.attackerIps.size());
+		Logger.log(Logger.DEBUG, this,  "Total attacker IP address: " + this.attackerIps.size());
 	}
 	public void addAttackerIp(String ipAddress) {
 		if (ipAddress == null) {
@@ -123,10 +123,10 @@ public class AttackerIpTracker {
 		if (theCount > this.threshold) {
 			if (this.attackerIps.contains(ip) == false) {
 				if (System.getProperty("block.ip.for.too.many.invalid.operations", "false").equalsIgnoreCase("true") == true) {
-					Logger.log(40000, this, "Adding " +  ip + " to block list. Total encounters: " + theCount + ". Type: " + type
+					Logger.log(Logger.ERROR, this, "Adding " +  ip + " to block list. Total encounters: " + theCount + ". Type: " + type
 							+ ", message: " + ((optionalMessage == null)? "None" : optionalMessage));
 				} else {
-					Logger.log(20000, this, "Adding " +  ip + " to block list. Total encounters: " + theCount + ". Type: " + type);
+					Logger.log(Logger.INFO, this, "Adding " +  ip + " to block list. Total encounters: " + theCount + ". Type: " + type);
 				}
 				boolean wl = this.isWhitelisted(ip);
 				if (wl) {
@@ -153,7 +153,7 @@ public class AttackerIpTracker {
 			}
 		}
 		if (answer == true) {
-			Logger.log(10000, "IPAttacker", ip);
+			Logger.log(Logger.DEBUG, "IPAttacker", ip);
 		}
 		return answer;
 	}
@@ -170,7 +170,7 @@ public class AttackerIpTracker {
 		for(String host : hosts) {
 			
 			if (hostName.endsWith(host)) {
-				Logger.log(20000, this, "Skipping blocking an IP since it is whitelisted. IP: " + ip +
+				Logger.log(Logger.INFO, this, "Skipping blocking an IP since it is whitelisted. IP: " + ip +
 						", host: " +   hostName );
 				answer = true;
 				break;
@@ -211,7 +211,7 @@ public class AttackerIpTracker {
 			}
 			fReader.close();
 		} catch (IOException e) {
-			Logger.log(40000, this, "Unable to read AttackerIP.txt. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to read AttackerIP.txt. " + e.getMessage());
 		}		
 		return this.attackerIps.size();
 	}

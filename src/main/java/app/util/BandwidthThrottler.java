@@ -51,13 +51,13 @@ public class BandwidthThrottler {
             + "actualKBPS = " + (actualKBPS * 1000) + ", " + "timeElapsed = "
             + timeElapsedInMilliSeconds;
 
-        Logger.log(10000, "BandwidthThrottler", message);
+        Logger.log(Logger.DEBUG, "BandwidthThrottler", message);
       }
       if (actualKBPS > requiredBandwidthInKBPS) {
         // Sleep until elapsed time reaches the expected time: 102,000 bytes at 102 B/ms expects
         // 1000 ms; after 400 ms that means 600 ms.
         long sleepTime = (long) (expectedTimeInMS - timeElapsedInMilliSeconds);
-        Logger.log(10000, "BandwidthThrottler",
+        Logger.log(Logger.DEBUG, "BandwidthThrottler",
             "Will sleep for: " + sleepTime
                 + ", actualKBPS = " + (actualKBPS * 1000)
                 + ", required: " + requiredBandwidthInKBPS);
@@ -74,7 +74,7 @@ public class BandwidthThrottler {
       }
     } catch (Throwable t) {
       Logger.log(
-          40000,
+          Logger.ERROR,
           "com.velronia.commons.util.BandwidthThrottler",
           "Unable to throttle transfer speed due to "
               + t.getClass().getName() + ". Error: " + t.getMessage());

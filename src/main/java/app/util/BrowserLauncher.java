@@ -16,12 +16,12 @@ public class BrowserLauncher {
   public boolean openUrl (String url) {
 
         if (! Desktop.isDesktopSupported() || (!Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))) {
-      Logger.log (10000, "DesktopApi", "Will attempt to open browser using runCommand");
+      Logger.log (Logger.DEBUG, "DesktopApi", "Will attempt to open browser using runCommand");
             if (OsDetector.isLinux()) {
         String userName = System.getProperty ("user.name");
         // Only logged; the commands are still tried.
         if ((userName != null) && userName.equals("root")) {
-            Logger.log (30000, this,
+            Logger.log (Logger.WARNING, this,
                 "A web browser cannot be opened when running as root. Try opening the browser manually to " + url);
         }
 
@@ -39,7 +39,7 @@ public class BrowserLauncher {
         if (runCommand("explorer", url)) return true;
             }
 
-      Logger.log (10000, "DesktopApi", "Could not find a matching OS to run openBrowser manually.");
+      Logger.log (Logger.DEBUG, "DesktopApi", "Could not find a matching OS to run openBrowser manually.");
       return false;
     }
 
@@ -51,10 +51,10 @@ public class BrowserLauncher {
       desktop.browse (uri);
       return true;
     } catch (IOException e) {
-      Logger.log (40000, this, "Wanted to open web browser but an IOException occurred: " + e.getMessage() + ", URL: " + url);
+      Logger.log (Logger.ERROR, this, "Wanted to open web browser but an IOException occurred: " + e.getMessage() + ", URL: " + url);
       return false;
     } catch (URISyntaxException e) {
-      Logger.log (40000, this, "Wanted to open web browser but an URISyntaxException occurred: " + e.getMessage() + ", URL: " + url);
+      Logger.log (Logger.ERROR, this, "Wanted to open web browser but an URISyntaxException occurred: " + e.getMessage() + ", URL: " + url);
       return false;
     }
   }
@@ -63,21 +63,21 @@ public class BrowserLauncher {
     List <String> cmdList = new ArrayList<String> ();
     cmdList.add (progName);
     cmdList.add (url);
-        Logger.log (10000, "DesktopApi", "Attempting to run " + progName + " " + url);
+        Logger.log (Logger.DEBUG, "DesktopApi", "Attempting to run " + progName + " " + url);
         ProcessBuilder pb = new ProcessBuilder (cmdList );
         try {
       Process proc = pb.start ();
       // Called right after start: a live process throws IllegalThreadStateException, which means
       // success; one that already ended returns false whatever its exit code.
       int retCode = proc.exitValue();
-      Logger.log (10000, "DesktopApi", "Exit code: " + retCode);
+      Logger.log (Logger.DEBUG, "DesktopApi", "Exit code: " + retCode);
       return false;
     } catch (IOException e) {
-            Logger.log (10000, "DesktopApi", "Unable to run " + progName + " due to " + e.getClass().getName() + ": " + e.getMessage());
+            Logger.log (Logger.DEBUG, "DesktopApi", "Unable to run " + progName + " due to " + e.getClass().getName() + ": " + e.getMessage());
       return false;
     } catch (IllegalThreadStateException itse) {
             // Process is still running, so it started successfully
-            Logger.log (10000, "DesktopApi", "Command appears to have run successfully");
+            Logger.log (Logger.DEBUG, "DesktopApi", "Command appears to have run successfully");
             return true;
         }
   }

@@ -37,7 +37,7 @@ public abstract class ConfigBackup {
       // folder being zipped.
       ZipUtils.zip (configFolder.getAbsolutePath(), targetFile.getAbsolutePath(), getArchiveFilter());
     } catch (Exception e) {
-      Logger.log (40000, this, "Unable to backup config folder. " + e.getMessage());
+      Logger.log (Logger.ERROR, this, "Unable to backup config folder. " + e.getMessage());
     }
 
   }
@@ -112,9 +112,9 @@ public abstract class ConfigBackup {
           in = new FileInputStream (configFileAsFile);
           XmlChecker checker = new XmlChecker (in);
           if (checker.isValid()) {
-            Logger.log(20000, this, "Successfully restored " + fileName + " from " + archive.getName());
+            Logger.log(Logger.INFO, this, "Successfully restored " + fileName + " from " + archive.getName());
           } else {
-            Logger.log(20000, this, "Wanted to restore " + fileName + " from " + archive.getName() + " but that appears corrupted.");
+            Logger.log(Logger.INFO, this, "Wanted to restore " + fileName + " from " + archive.getName() + " but that appears corrupted.");
             // Closed before deleting, since an open file may not be deletable on Windows; closing
             // again in finally is harmless.
             in.close(); 
@@ -122,10 +122,10 @@ public abstract class ConfigBackup {
             return false;
           }
         } catch (FileNotFoundException e) {
-          Logger.log(20000, this, "Wanted to restore " + fileName + " from " + archive.getName() + " but was not found.");
+          Logger.log(Logger.INFO, this, "Wanted to restore " + fileName + " from " + archive.getName() + " but was not found.");
           return false;
         } catch (Throwable t) {
-          Logger.log(20000, this, "Wanted to restore " + fileName + " from " + archive.getName() + " but that appears corrupted due to " + t.getClass().getName() + ": " + t.getMessage());
+          Logger.log(Logger.INFO, this, "Wanted to restore " + fileName + " from " + archive.getName() + " but that appears corrupted due to " + t.getClass().getName() + ": " + t.getMessage());
           if (in != null) try {in.close();} catch (IOException ioe) {}
           configFileAsFile.delete();
           return false;
@@ -133,10 +133,10 @@ public abstract class ConfigBackup {
           if (in != null) try {in.close();} catch (IOException ioe) {}
         }
       } else {
-        Logger.log(20000, this, "Successfully restored " + fileName + " from " + archive.getName());
+        Logger.log(Logger.INFO, this, "Successfully restored " + fileName + " from " + archive.getName());
       }
     } catch (DataException e) {
-      Logger.log(30000, this, "Unable to extract " + fileName + " from " + archive.getName() + ". Error: " + e.getMessage());
+      Logger.log(Logger.WARNING, this, "Unable to extract " + fileName + " from " + archive.getName() + ". Error: " + e.getMessage());
       return false;
     }
     return true;
@@ -174,7 +174,7 @@ public abstract class ConfigBackup {
     if (currentFile.exists()) {
       File temp = new File (getConfigFolder(), makeBackupName(fileName));
       if (! currentFile.renameTo(temp)) {
-        Logger.log (40000, this, "Wanted to restore " + fileName + " but could not create a backup");
+        Logger.log (Logger.ERROR, this, "Wanted to restore " + fileName + " but could not create a backup");
         return false;
       }
     }

@@ -129,7 +129,7 @@ public class DigestUtils {
       // the entire file
       if (file.length () == till && read != till) {
         Logger.log (
-            30000,
+            Logger.WARNING,
             "com.velronia.commons.util.DigestUtils",
             "Wanted to compute MD5 for " + file
                 + " but could only read " + read + " of " + till + ".");

@@ -50,7 +50,7 @@ public abstract class FileBackedList {
 							lines.add(line);
 					}
 				} catch (IOException e) {
-					logging.Logger.log(40000, this, "Unable to read " + file + ". " + e.getMessage());
+					logging.Logger.log(logging.Logger.ERROR, this, "Unable to read " + file + ". " + e.getMessage());
 				}
 			}
 			data = lines;

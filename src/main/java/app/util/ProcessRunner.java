@@ -29,9 +29,9 @@ public class ProcessRunner {
 			outputPump.join();
 			return code;
 		} catch (IOException e) {
-			Logger.log(30000, this, "Unable to run " + cmd[0] + ". " + e.getMessage());
+			Logger.log(Logger.WARNING, this, "Unable to run " + cmd[0] + ". " + e.getMessage());
 		} catch (InterruptedException e) {
-			Logger.log(30000, this, "Interrupted while running " + cmd[0]);
+			Logger.log(Logger.WARNING, this, "Interrupted while running " + cmd[0]);
 		}
 		return -1;
 	}
@@ -59,7 +59,7 @@ public class ProcessRunner {
 			new ProcessBuilder(cmd).directory(workingDir).inheritIO().start();
 			return true;
 		} catch (IOException e) {
-			Logger.log(40000, this, "Unable to start " + cmd[0] + ". " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to start " + cmd[0] + ". " + e.getMessage());
 			return false;
 		}
 	}

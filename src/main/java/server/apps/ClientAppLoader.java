@@ -79,7 +79,7 @@ public class ClientAppLoader extends ConfigurableBase {
 				if (SiteRegistry.getInstance().siteExists(candidate.getName()))
 					loadClientApp(workerList, appsDirectories[i]);
 				else
-					Logger.log(20000, this,
+					Logger.log(Logger.INFO, this,
 							"Skipping " + candidate.getName() + ". No site by that name exists on the server");
 			}
 		}
@@ -139,7 +139,7 @@ public class ClientAppLoader extends ConfigurableBase {
 						jClass = jarLoader.loadClass(aHolder.getClassName(), true);
 						cApp = (ClientApp) jClass.newInstance();
 						cApp.serverStarting(); // In case we have any initialization to do.
-						Logger.log(20000, this, "Just called serverStarting for " + appDir.getName());
+						Logger.log(Logger.INFO, this, "Just called serverStarting for " + appDir.getName());
 
 						workerList.put(aHolder.getOperation(), aHolder);
 						appHolder.setName(appDir.getName().toLowerCase());
@@ -185,7 +185,7 @@ public class ClientAppLoader extends ConfigurableBase {
 			if (candidate.exists() == false)
 				candidate.mkdirs();
 			try {
-				Logger.log(20000, this, "Extracting client application: " + appsJars[i].getName());
+				Logger.log(Logger.INFO, this, "Extracting client application: " + appsJars[i].getName());
 				ZipUtils.unzip(appsJars[i].getAbsolutePath(), folder);
 				// Only .jsp files at the top level of the extracted folder are handled.
 				File[] jspFiles = new File(folder).listFiles(adapter);
@@ -203,7 +203,7 @@ public class ClientAppLoader extends ConfigurableBase {
 						dest.delete();
 						jspFiles[j].renameTo(dest);
 					} else {
-						Logger.log(30000, this, "The name for " + jspFiles[j]
+						Logger.log(Logger.WARNING, this, "The name for " + jspFiles[j]
 								+ " does not start with CC_. It will be removed.");
 						jspFiles[j].delete();
 					}

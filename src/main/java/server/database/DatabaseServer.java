@@ -53,7 +53,7 @@ public class DatabaseServer {
 		// set, all stored data is deleted on every start.
 		File dbDir = new File("db");
 		if (ServerConfig.getInstance().isInitializeDbAtStartup()) {
-			Logger.log(20000, this, "Reinitializing database...");
+			Logger.log(Logger.INFO, this, "Reinitializing database...");
 			StringUtils.deleteDirectory(dbDir);
 		}
 
@@ -75,11 +75,11 @@ public class DatabaseServer {
 				startNetworkServer();
 			}
 
-			Logger.log(10000, this, "DB Driver = " + ServerConfig.getInstance().getDbDriver());
-			Logger.log(10000, this, "DB URL = " + ServerConfig.getInstance().getDbConnectionUrl());
-			Logger.log(10000, this, "DB User = " + ServerConfig.getInstance().getDbUser());
-			Logger.log(10000, this, "DB Password = ********");
-			Logger.log(10000, this, "DB Name = " + ServerConfig.getInstance().getDbName());
+			Logger.log(Logger.DEBUG, this, "DB Driver = " + ServerConfig.getInstance().getDbDriver());
+			Logger.log(Logger.DEBUG, this, "DB URL = " + ServerConfig.getInstance().getDbConnectionUrl());
+			Logger.log(Logger.DEBUG, this, "DB User = " + ServerConfig.getInstance().getDbUser());
+			Logger.log(Logger.DEBUG, this, "DB Password = ********");
+			Logger.log(Logger.DEBUG, this, "DB Name = " + ServerConfig.getInstance().getDbName());
 			Class.forName(ServerConfig.getInstance().getDbDriver()).newInstance();
 
 			// A non-numeric initial.conn.count throws, which the catch below logs, and the pool is
@@ -122,7 +122,7 @@ public class DatabaseServer {
 		for (int i = 0; i < pingIteration; i++) {
 			try {
 				server.ping();
-				Logger.log(10000, this, "Database server successfully started.");
+				Logger.log(Logger.DEBUG, this, "Database server successfully started.");
 				pingSuccess = true;
 				break;
 			} catch (Exception ex) {

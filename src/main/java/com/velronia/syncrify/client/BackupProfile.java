@@ -88,7 +88,7 @@ public class BackupProfile extends ConfigurableBase {
 			try {
 				setXml(StringUtils.readFile(fileOf(name)));
 			} catch (Exception e) {
-				Logger.log(40000, this, "Unable to read profile " + name + ". " + e.getMessage());
+				Logger.log(Logger.ERROR, this, "Unable to read profile " + name + ". " + e.getMessage());
 			}
 		}
 	}
@@ -133,7 +133,7 @@ public class BackupProfile extends ConfigurableBase {
 			StringUtils.writeFile(file, getXml());
 			return true;
 		} catch (Exception e) {
-			Logger.log(40000, this, "Unable to save profile " + name + ". " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to save profile " + name + ". " + e.getMessage());
 			return false;
 		}
 	}

@@ -25,7 +25,7 @@ public class HttpFetcher {
 		try {
 			return new HttpAgent(timeout).fetchText(url, false, null);
 		} catch (DataException e) {
-			Logger.log(30000, this, e.getMessage());
+			Logger.log(Logger.WARNING, this, e.getMessage());
 			return null;
 		}
 	}

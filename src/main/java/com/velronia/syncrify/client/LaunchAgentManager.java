@@ -52,7 +52,7 @@ public abstract class LaunchAgentManager {
 		// is not captured here.
 		if ( ( returnedData != null) && (returnedData.trim().length() > 0)) {
 			String msg = "launchctl returned an error during " + operation + ". Message:\r\n\r\n" + returnedData;
-			Logger.log(30000, this, msg);
+			Logger.log(Logger.WARNING, this, msg);
 			return false;
 		}
 		return true;
@@ -64,7 +64,7 @@ public abstract class LaunchAgentManager {
 	 * @return boolean
 	 */
 	public boolean load() {
-		Logger.log(10000, "MacPlist", "Loading profile through launchctl");
+		Logger.log(Logger.DEBUG, "MacPlist", "Loading profile through launchctl");
 		return this.runLaunchctl("load");
 	}
 	
@@ -73,7 +73,7 @@ public abstract class LaunchAgentManager {
 	 * @return
 	 */
 	public boolean unload() {
-		Logger.log(10000, "MacPlist", "Unloading profile through launchctl");
+		Logger.log(Logger.DEBUG, "MacPlist", "Unloading profile through launchctl");
 		return this.runLaunchctl("unload");
 		
 	}
@@ -93,7 +93,7 @@ public abstract class LaunchAgentManager {
 		String[] cmdLine = new String[2];
 		cmdLine[0] = "launchctl";
 		cmdLine[1] = "list";
-		Logger.log(10000, "PlistMgr", "Checking if service is running. ");
+		Logger.log(Logger.DEBUG, "PlistMgr", "Checking if service is running. ");
 
 		// Start the new process
 		ProcessRunner pStarter = new ProcessRunner();
@@ -104,14 +104,14 @@ public abstract class LaunchAgentManager {
 		StringUtils.sleep(1000);
 		
 		if ( retCode != 0)
-			Logger.log(30000, this, "Return code from launchctl list is " + retCode); 
+			Logger.log(Logger.WARNING, this, "Return code from launchctl list is " + retCode); 
 		
 		String returnedData = output.toString();
 		String errorData = error.toString();
 		if ( errorData != null && errorData.length() > 0)
-			Logger.log(30000, this, "launchctl list returned error. " + errorData);
+			Logger.log(Logger.WARNING, this, "launchctl list returned error. " + errorData);
 
-		Logger.log(10000, "PlistMgr", "Returned data: " + returnedData);
+		Logger.log(Logger.DEBUG, "PlistMgr", "Returned data: " + returnedData);
 		
 		LineNumberReader lineReader = new LineNumberReader(new StringReader(returnedData));
 		String line;
@@ -130,35 +130,35 @@ public abstract class LaunchAgentManager {
 					// A job that is loaded but not running shows "-" instead of a PID, so it falls
 					// through to the file check.
 					if ( StringUtils.isNumeric(tokens.getToken(0))) {
-						Logger.log(10000, "PlistMgr", "Service is running with PID: " + tokens.getToken(0));
+						Logger.log(Logger.DEBUG, "PlistMgr", "Service is running with PID: " + tokens.getToken(0));
 						return Integer.parseInt(tokens.getToken(0));
 					} else  {
 						File plistFile = getPlistFile();
 						if ( plistFile.exists()) {
-							Logger.log(10000, "PlistMgr", "launchctl list ran but did not return a matching label. Returning -1");
+							Logger.log(Logger.DEBUG, "PlistMgr", "launchctl list ran but did not return a matching label. Returning -1");
 							// -1 means the plist file exists but no PID was found; 0 means no
 							// plist file exists.
 							return -1;
 						} else {
-							Logger.log(10000, "PlistMgr", "Plist does not exist. Returning 0");
+							Logger.log(Logger.DEBUG, "PlistMgr", "Plist does not exist. Returning 0");
 							return 0;
 						}						
 					}
 				}
 			} catch (IOException e) {
-				Logger.log(40000, this, e.getMessage());
+				Logger.log(Logger.ERROR, this, e.getMessage());
 			}
 		}
 
-		Logger.log(10000, "PlistMgr", "launchctl list did not return anything. ");
+		Logger.log(Logger.DEBUG, "PlistMgr", "launchctl list did not return anything. ");
 
 		// When no line contains the label, the same file check decides between -1 and 0.
 		File plistFile = getPlistFile();
 		if ( plistFile.exists()) {
-			Logger.log(10000, "PlistMgr", "Plist file exists. Returning -1");
+			Logger.log(Logger.DEBUG, "PlistMgr", "Plist file exists. Returning -1");
 			return -1;
 		} else {
-			Logger.log(10000, "PlistMgr", "Plist does not exist. Returning 0");
+			Logger.log(Logger.DEBUG, "PlistMgr", "Plist does not exist. Returning 0");
 			return 0;
 		}
 	}

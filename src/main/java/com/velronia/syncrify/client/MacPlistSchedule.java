@@ -227,7 +227,7 @@ public class MacPlistSchedule  extends LaunchAgentManager{
 					"SyncrifyClient.jar");
 
 			if ( ! jarFile.exists())
-				Logger.log (40000, this, "Unable to locate Jar file in app bundle");
+				Logger.log (Logger.ERROR, this, "Unable to locate Jar file in app bundle");
 
 			return jarFile.getParentFile().getAbsolutePath();
 		} else { 
@@ -242,7 +242,7 @@ public class MacPlistSchedule  extends LaunchAgentManager{
 						"SyncrifyClient.jar");
 				
 				if ( ! jarFile.exists())
-					Logger.log (40000, this, "Unable to locate Jar file in app bundle");
+					Logger.log (Logger.ERROR, this, "Unable to locate Jar file in app bundle");
 
 				return jarFile.getParentFile().getAbsolutePath();
 				
@@ -329,7 +329,7 @@ public class MacPlistSchedule  extends LaunchAgentManager{
 			//
 			InputStream inputStream = this.getClass().getResourceAsStream("/resources/mac.plist");
 			if ( inputStream == null) {
-				Logger.log (40000, this, "mac.plist file not found. Cannot continue.");				
+				Logger.log (Logger.ERROR, this, "mac.plist file not found. Cannot continue.");				
 				return;
 			}
 			String template = StringUtils.readStream(inputStream);
@@ -366,7 +366,7 @@ public class MacPlistSchedule  extends LaunchAgentManager{
 		} catch(Exception ex) {
 			// Failures are logged rather than thrown, so the caller cannot tell whether the
 			// schedule was saved.
-			Logger.log (40000, this, "Unable to save schedule " + ex.getMessage(), ex);
+			Logger.log (Logger.ERROR, this, "Unable to save schedule " + ex.getMessage(), ex);
 		}
 		
 	}

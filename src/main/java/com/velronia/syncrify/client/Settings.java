@@ -41,7 +41,7 @@ public class Settings {
 					in.close();
 				}
 			} catch (IOException e) {
-				Logger.log(40000, this, "Unable to read " + file + ". " + e.getMessage());
+				Logger.log(Logger.ERROR, this, "Unable to read " + file + ". " + e.getMessage());
 			}
 		}
 		values = fresh;

@@ -54,13 +54,13 @@ public class ServiceHelper {
 		ClientUtils clientUtils = new ClientUtils();
 		int serverBuildNumber = clientUtils.getServerBuild(serverUrl);
 		if (serverBuildNumber < 655) {
-			Logger.log(10000, LOG_TAG, "Server is using an older build. Cannot update the client.");
+			Logger.log(Logger.DEBUG, LOG_TAG, "Server is using an older build. Cannot update the client.");
 			return;
 		}
 		
 		// Check to see if the server is upgraded with LMD support (latest version)
 		if (serverBuildNumber >= 936 && clientUtils.isLmdServer(serverUrl)) {
-			Logger.log(20000, LOG_TAG, "Server has a newer copy of Syncrify Client based on LMD");
+			Logger.log(Logger.INFO, LOG_TAG, "Server has a newer copy of Syncrify Client based on LMD");
 			serverBuildNumber += 1000; // Adjust the build number so our client upgrades to newer version
 		}
 		
@@ -84,10 +84,10 @@ public class ServiceHelper {
 			// If this request was made for previously downloaded file, attempt to rename to perform it				
 			if (tempJarWithBuildNumber.exists()) {					
 				if (tempJarWithBuildNumber.renameTo(targetFile)) {
-					Logger.log(20000, LOG_TAG, "New client binary renamed successfully from " 
+					Logger.log(Logger.INFO, LOG_TAG, "New client binary renamed successfully from " 
 							+ tempJarWithBuildNumber.getName() + " to " + targetFileName);					
 				} else {
-					Logger.log(40000, LOG_TAG, 
+					Logger.log(Logger.ERROR, LOG_TAG, 
 							"Unable to rename " + tempJarWithBuildNumber.getAbsolutePath() + " to " +  targetFile.getAbsolutePath());
 				}								
 				return;
@@ -99,27 +99,27 @@ public class ServiceHelper {
 			if (success) {
 				String actualMD5String = DigestUtils.computeMd5(tempJarFile).trim();
 				if (expectedMD5String == null || !expectedMD5String.trim().equalsIgnoreCase(actualMD5String)) {
-					Logger.log(30000, LOG_TAG, "MD5 signature of downloaded client binary does not match. Will remove the temp file. Expected: " 
+					Logger.log(Logger.WARNING, LOG_TAG, "MD5 signature of downloaded client binary does not match. Will remove the temp file. Expected: " 
 							+ expectedMD5String + ", actual:" + actualMD5String);
 					tempJarFile.delete();
 				} else {					
 					if (tempJarFile.renameTo(targetFile)) {
-						Logger.log(20000, LOG_TAG, "New client binary found and downloaded successfully.");						
+						Logger.log(Logger.INFO, LOG_TAG, "New client binary found and downloaded successfully.");						
 					} else {
 						if (tempJarFile.renameTo(tempJarWithBuildNumber)) {
-							Logger.log(40000, LOG_TAG, "Could not rename " + tempJarFile.getName() + " to " + targetFile.getName() 
+							Logger.log(Logger.ERROR, LOG_TAG, "Could not rename " + tempJarFile.getName() + " to " + targetFile.getName() 
 								+ ". Renaming it to "  + tempJarWithBuildNumber.getName());
 						} else {
-							Logger.log(40000, LOG_TAG, 
+							Logger.log(Logger.ERROR, LOG_TAG, 
 									"Unable to rename " + tempJarFile.getAbsolutePath() + " to " +  targetFile.getAbsolutePath());
 						}
 					}
 				}
 			} else {
-				Logger.log(40000, LOG_TAG, "Unable to download " + url);
+				Logger.log(Logger.ERROR, LOG_TAG, "Unable to download " + url);
 			}
 		} catch (Throwable e) {
-			Logger.log(40000, LOG_TAG, "Unable to download " + url + ". ERROR - " + e.getMessage());
+			Logger.log(Logger.ERROR, LOG_TAG, "Unable to download " + url + ". ERROR - " + e.getMessage());
 		}
 	}
 	
@@ -170,14 +170,14 @@ public class ServiceHelper {
 				if (actualFile.delete()) {
 					results = candidates[i].renameTo(actualFile);
 				} else {
-					Logger.log(40000, this, "Wanted to save " + candidates[i] + ", but could not delete the actual file.");
+					Logger.log(Logger.ERROR, this, "Wanted to save " + candidates[i] + ", but could not delete the actual file.");
 				}
 			}
 			
 			if (!results) {				
-				Logger.log(40000, this, "Unable to rename " + candidates[i] + " to " + actualFile);								
+				Logger.log(Logger.ERROR, this, "Unable to rename " + candidates[i] + " to " + actualFile);								
 			} else {
-				Logger.log(10000, LOG_TAG, "File rescued - " + actualFileName);				
+				Logger.log(Logger.DEBUG, LOG_TAG, "File rescued - " + actualFileName);				
 			}
 		}		
 	}
@@ -188,11 +188,11 @@ public class ServiceHelper {
 			filter.setPattern("BMService\\.[0-9]{4}-[0-9]{2}-[0-9]{2}\\.log");
 			File [] candidates = new File(AppPaths.getInstance().getConfigFolder() + "logs").listFiles(filter);
 			for (int i = 0; i < candidates.length; i++) {
-				Logger.log(10000, LOG_TAG, "Deleting: " + candidates[i]);
+				Logger.log(Logger.DEBUG, LOG_TAG, "Deleting: " + candidates[i]);
 				candidates[i].delete();
 			}
 		} catch (Exception e) {			
-			Logger.log(40000, this, "Unable to clean up log files. " + e.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to clean up log files. " + e.getMessage());
 		}
 	}
 	
@@ -202,13 +202,13 @@ public class ServiceHelper {
 			for (int i = 0; i < availableProfiles.size(); i++) {
 				BackupProfile aProfile = new BackupProfile(availableProfiles.get(i));
 				if (aProfile.getHostName().toLowerCase().indexOf(serverUrl) >= 0) {
-					Logger.log(20000, this, "Decommissioning " + aProfile.getName() + " upon server's request.");
+					Logger.log(Logger.INFO, this, "Decommissioning " + aProfile.getName() + " upon server's request.");
 					BackupProfile.deleteProfile(aProfile.getName() );
 				}
 			}
 			serverUrl = null;
 		} catch (Throwable t) {
-			Logger.log(40000, this, "Unable to decommission. " + t.getMessage());			
+			Logger.log(Logger.ERROR, this, "Unable to decommission. " + t.getMessage());			
 		}
 	}
 	
@@ -253,14 +253,14 @@ public class ServiceHelper {
 					}
 					if (Logger.isDebugEnabled(LOG_TAG)) {
 						if (counter % 20 == 0) { 
-							Logger.log(10000, LOG_TAG, "Five second sleeper woke up");
+							Logger.log(Logger.DEBUG, LOG_TAG, "Five second sleeper woke up");
 						}					
 					}		
 					counter++;
 					try {
 						rescueAttemptsSafely();	
 					} catch (Throwable e) {
-						Logger.log(40000, this, e.getMessage());
+						Logger.log(Logger.ERROR, this, e.getMessage());
 					}					
 				}
 			}
@@ -361,7 +361,7 @@ public class ServiceHelper {
 	private void handleUpdateHost(String payload) {
 		Tokenizer tokens = new Tokenizer(payload, "|");
 		if (tokens.countTokens() < 3) {
-			Logger.log(10000, this, "UPD_HOST payload has less than 3 tokens.");
+			Logger.log(Logger.DEBUG, this, "UPD_HOST payload has less than 3 tokens.");
 			return;
 		}
 		try {
@@ -381,14 +381,14 @@ public class ServiceHelper {
 			}
 			this.serverUrl = newHostName;
 		} catch (Throwable t) {
-			Logger.log(40000, this, "Unable to handle PWDUPD. " + t.getMessage());			
+			Logger.log(Logger.ERROR, this, "Unable to handle PWDUPD. " + t.getMessage());			
 		}
 	}
 	
 	private void handleUpdatePassword(String payload) {
 		Tokenizer tokens = new Tokenizer(payload, "|");
 		if (tokens.countTokens() < 4) {
-			Logger.log(10000, this, "UPD_PWD payload has less than 4 tokens.");
+			Logger.log(Logger.DEBUG, this, "UPD_PWD payload has less than 4 tokens.");
 			return;
 		}
 		try {
@@ -409,7 +409,7 @@ public class ServiceHelper {
 				}
 			}
 		} catch (Throwable t) {
-			Logger.log(40000, this, "Unable to handle PWDUPD. " + t.getMessage());			
+			Logger.log(Logger.ERROR, this, "Unable to handle PWDUPD. " + t.getMessage());			
 		}
 	}
 	
@@ -419,7 +419,7 @@ public class ServiceHelper {
 	public void startWakeupLoop() {
 		final int wakeupTimeInMinutes = Settings.getInstance().getWakeupTime();
 		if (wakeupTimeInMinutes != 1) {
-			Logger.log(20000, this, "Wake up time is set to " + wakeupTimeInMinutes + " minutes.");
+			Logger.log(Logger.INFO, this, "Wake up time is set to " + wakeupTimeInMinutes + " minutes.");
 		}
 		
 		Runnable task = new Runnable() {			
@@ -432,12 +432,12 @@ public class ServiceHelper {
 					if (stopped) {
 						return;
 					}
-					Logger.log(10000, LOG_TAG, "One minute sleeper woke up");
+					Logger.log(Logger.DEBUG, LOG_TAG, "One minute sleeper woke up");
 					try {
 						onWakeup();
 						wakeupCount++;
 					} catch (Throwable e) {
-						Logger.log(40000, this, e.getMessage());
+						Logger.log(Logger.ERROR, this, e.getMessage());
 					}
 				}
 			}
@@ -453,16 +453,16 @@ public class ServiceHelper {
 		
 		if (clientRTNew.exists()) {	
 			// This is when we have a newer JAR file in patches folder, and we need to copy it 
-			Logger.log(10000, this, "New " + clientRTNew.getName() + " found in patches folder.");
+			Logger.log(Logger.DEBUG, this, "New " + clientRTNew.getName() + " found in patches folder.");
 			
 			if (!this.isClientRunning()) {
 				restartBackupService();
 				return true;
 			} else {
-				Logger.log(20000, this, "Waiting for client to exit before service restarts");
+				Logger.log(Logger.INFO, this, "Waiting for client to exit before service restarts");
 			}			
 		} else {
-			Logger.log(10000, LOG_TAG, clientRTNew.getAbsolutePath() + " does not exist.");
+			Logger.log(Logger.DEBUG, LOG_TAG, clientRTNew.getAbsolutePath() + " does not exist.");
 		}
 		
 		return false;
@@ -477,7 +477,7 @@ public class ServiceHelper {
 		}
 		
 		if (pingInProgress) {
-			Logger.log(10000, LOG_TAG, "A ping is progress. Skipping a one.");
+			Logger.log(Logger.DEBUG, LOG_TAG, "A ping is progress. Skipping a one.");
 			return;
 		}
 		Runnable task = new Runnable() {				
@@ -510,7 +510,7 @@ public class ServiceHelper {
 				if (candidate != null && candidate.trim().length() > 0) {
 					serverUrl = candidate;
 				} else {
-					Logger.log(20000, this, "Don't know the URL for Syncrify server. Cannot inititiate remote control.");
+					Logger.log(Logger.INFO, this, "Don't know the URL for Syncrify server. Cannot inititiate remote control.");
 					return;
 				}
 			} else {
@@ -522,7 +522,7 @@ public class ServiceHelper {
 		
 		// If no profiles exist, skip connecting to the server
 		if (availableProfiles.size() == 0) {
-			Logger.log(20000, this, "No profiles exist. Skipping remote control.");
+			Logger.log(Logger.INFO, this, "No profiles exist. Skipping remote control.");
 			return;
 		}
 				
@@ -573,16 +573,16 @@ public class ServiceHelper {
 						if (onePing.isImmediatePingRequested() && action == 1) {		
 							haveToSendRightAway = true; // This will cause repetition
 							onePing.setPingCounter(++pingCounter);
-							Logger.log(10000, LOG_TAG, "Sending another ping right away. ManagedDataResult: " + onePing.getManagedDataResult());
+							Logger.log(Logger.DEBUG, LOG_TAG, "Sending another ping right away. ManagedDataResult: " + onePing.getManagedDataResult());
 						} else {
 							haveToSendRightAway = false;
 						}
 					} else {
-						Logger.log(20000, this, "Unexpected server response received while pinging. " + returnedXml);
+						Logger.log(Logger.INFO, this, "Unexpected server response received while pinging. " + returnedXml);
 					}
 				}
 			} catch (IOException e) {
-				Logger.log(20000, this, "Unable to ping server. " + e.getMessage());
+				Logger.log(Logger.INFO, this, "Unable to ping server. " + e.getMessage());
 			}		
 		} while (haveToSendRightAway);
 	}
@@ -607,12 +607,12 @@ public class ServiceHelper {
 	 */
 	private void handleSyncRequest(String payload) {
 		if (payload == null || payload.isEmpty()) {
-			Logger.log(40000, this, "Unable to perform on-demand synchronization. Payload is missing.");
+			Logger.log(Logger.ERROR, this, "Unable to perform on-demand synchronization. Payload is missing.");
 			return;
 		}
 		Tokenizer tokens = new Tokenizer(payload, "|");
 		if (tokens.countTokens() < 4) {
-			Logger.log(40000, this, "Unexpected payload received for synchronization: " + payload);
+			Logger.log(Logger.ERROR, this, "Unexpected payload received for synchronization: " + payload);
 			return;
 		}
 		String userId = tokens.getToken(1);
@@ -622,18 +622,18 @@ public class ServiceHelper {
 		
 		BackupProfile profile = new BackupProfile(profileName);
 		if (!profile.isValid()) {
-			Logger.log(40000, this, "Unable to synchronize. Profile: " + profileName + " is invalid.");
+			Logger.log(Logger.ERROR, this, "Unable to synchronize. Profile: " + profileName + " is invalid.");
 			return;
 		}
 		
 		if (!profile.getUserId().equalsIgnoreCase(userId)) {
-			Logger.log(40000, this, "UserID does not match for synchronization. Profile: " + profileName + ", user: " + userId);
+			Logger.log(Logger.ERROR, this, "UserID does not match for synchronization. Profile: " + profileName + ", user: " + userId);
 			return;
 		} 
 		
 		IncludedObject includedObject = profile.findIncludedObject(topLevelFolder);
 		if (includedObject == null) {
-			Logger.log(40000, this, "Unable to synchronize. IncludedObject not found: " + topLevelFolder + ". Profile: " + profileName);
+			Logger.log(Logger.ERROR, this, "Unable to synchronize. IncludedObject not found: " + topLevelFolder + ". Profile: " + profileName);
 			return;
 		}
 		
@@ -651,7 +651,7 @@ public class ServiceHelper {
 		String [] templ = new String[0];
 		String [] cmdLineWithArgs = cmdLineList.toArray(templ);
 		
-		Logger.log(20000, LOG_TAG, "Executing: " + StringUtils.join(cmdLineWithArgs, " "));
+		Logger.log(Logger.INFO, LOG_TAG, "Executing: " + StringUtils.join(cmdLineWithArgs, " "));
 		ProcessRunner starter = new ProcessRunner();							
 		starter.start(cmdLineWithArgs, null);		
 	}
@@ -674,7 +674,7 @@ public class ServiceHelper {
 		String [] startCommand = helper.getStartCommand();
 		
 		if (stopCommand == null || startCommand == null) {
-			Logger.log(40000, this, "Unable to stop/start Syncrify Client Service. Service file not found. Expected path: /etc/init.d/syncrifyclient");
+			Logger.log(Logger.ERROR, this, "Unable to stop/start Syncrify Client Service. Service file not found. Expected path: /etc/init.d/syncrifyclient");
 			return;
 		}
 			
@@ -693,23 +693,23 @@ public class ServiceHelper {
 		int retCode = pMan.getServicePid();
 		
 		if (retCode == 0) {
-			Logger.log(40000, this, "Unable to restart service on Mac. Service is not registered");
+			Logger.log(Logger.ERROR, this, "Unable to restart service on Mac. Service is not registered");
 		} else if (retCode == -1) {
 			if (pMan.load()) {
-				Logger.log(20000, this, "Successfully started service.");
+				Logger.log(Logger.INFO, this, "Successfully started service.");
 			} else {
-				Logger.log(40000, this, "Unable to run launchctl load for service.");
+				Logger.log(Logger.ERROR, this, "Unable to run launchctl load for service.");
 			}
 		} else if (retCode > 0) {
-			Logger.log(20000, this, "Service is already running. Will stop and restart.");
+			Logger.log(Logger.INFO, this, "Service is already running. Will stop and restart.");
 			if (pMan.unload()) {
-				Logger.log(20000, this, "Successfully ran launchctl to unload service");
+				Logger.log(Logger.INFO, this, "Successfully ran launchctl to unload service");
 			}
 			StringUtils.sleep(1000); // Sleep for 1 sec
 			if (pMan.load()) {
-				Logger.log(20000, this, "Successfully started service.");
+				Logger.log(Logger.INFO, this, "Successfully started service.");
 			} else {
-				Logger.log(40000, this, "Unable to run launchctl load for service.");
+				Logger.log(Logger.ERROR, this, "Unable to run launchctl load for service.");
 			}
 		}
 	}
@@ -731,7 +731,7 @@ public class ServiceHelper {
 		}
 		cmdLineWithArgs[cmdLine.length] = "-restartBMService";		
 		
-		Logger.log(10000, LOG_TAG, "Executing: " + StringUtils.join(cmdLineWithArgs, " "));
+		Logger.log(Logger.DEBUG, LOG_TAG, "Executing: " + StringUtils.join(cmdLineWithArgs, " "));
 		ProcessRunner starter = new ProcessRunner();							
 		starter.start(cmdLineWithArgs, null);		
 	}
@@ -741,26 +741,26 @@ public class ServiceHelper {
 			runNowFiles();			
 			runDueProfiles();			
 		} catch (Throwable e) {			
-			Logger.log(40000, LOG_TAG, "Unable to run backup. " + e.getMessage());
+			Logger.log(Logger.ERROR, LOG_TAG, "Unable to run backup. " + e.getMessage());
 		}
 	}
 	
 	private void runFileDiffReport(final String profileName) {
 		if (reportRunning) {
-			Logger.log(30000, this, "A previous request for File-Diff report is already running. Cannot submit another one. ");
+			Logger.log(Logger.WARNING, this, "A previous request for File-Diff report is already running. Cannot submit another one. ");
 			return;
 		}
 		Runnable task = new Runnable() {					
 			@Override
 			public void run() {
 				try {
-					Logger.log(20000, this, "Running file-diff report for profile: " + profileName);
+					Logger.log(Logger.INFO, this, "Running file-diff report for profile: " + profileName);
 					reportRunning = true;
 					FileDiffReporter reporter = new FileDiffReporter(profileName);
 					reporter.generate();				
-					Logger.log(20000, this, "Finished running file-diff report for profile: " + profileName);
+					Logger.log(Logger.INFO, this, "Finished running file-diff report for profile: " + profileName);
 				} catch (Throwable e) {
-					Logger.log(40000, this, "Unable to successfully finish file-diff report. " + e.getMessage());
+					Logger.log(Logger.ERROR, this, "Unable to successfully finish file-diff report. " + e.getMessage());
 				} finally {
 					reportRunning = false;
 				}				
@@ -787,7 +787,7 @@ public class ServiceHelper {
 			String profileName = readProfileNameFromNowFile(oneNowFile);
 			
 			if (profileName != null && profileName.length() > 0) {				
-				Logger.log(20000, this, "Running profile: " + profileName);
+				Logger.log(Logger.INFO, this, "Running profile: " + profileName);
 				launchBackup(profileName);					
 				oneNowFile.delete(); // If we found the profile name, it is ok to delete it (*.now file).
 			} 			
@@ -811,7 +811,7 @@ public class ServiceHelper {
 	private void launchBackup(String profileName) {
 		String [] cmdLineWithArgs = buildCommandLine(profileName);
 		
-		Logger.log(20000, LOG_TAG, "Executing: " + StringUtils.join(cmdLineWithArgs, " "));
+		Logger.log(Logger.INFO, LOG_TAG, "Executing: " + StringUtils.join(cmdLineWithArgs, " "));
 		ProcessRunner starter = new ProcessRunner();							
 		starter.start(cmdLineWithArgs, null);
 	}
@@ -834,7 +834,7 @@ public class ServiceHelper {
 			
 			if (nextRunAt < 0 && oneProfile.isDue(false)) {
 				oneProfile.updateNextRun();					
-				Logger.log(20000, this, "Running profile: " + oneProfile.getName());
+				Logger.log(Logger.INFO, this, "Running profile: " + oneProfile.getName());
 				launchBackup(oneProfile.getName());					
 			} 
 		}
@@ -845,7 +845,7 @@ public class ServiceHelper {
 		try {
 			rescueSavedAttempts();
 		} catch (Throwable t) {
-			Logger.log(40000, this, "Unable to save 2nd attempt profiles. " + t.getMessage());
+			Logger.log(Logger.ERROR, this, "Unable to save 2nd attempt profiles. " + t.getMessage());
 			return;
 		}		
 	}
@@ -888,7 +888,7 @@ public class ServiceHelper {
 			} else {
 				result = "2";
 			}
-			Logger.log(20000, this, "Saving incoming profile: " + profileName);
+			Logger.log(Logger.INFO, this, "Saving incoming profile: " + profileName);
 			
 			BackupProfile cp = new BackupProfile(null);
 			profileXml = ServerPing.decodeXml(profileXml);		// The incoming profile XML is encoded, decode it back.		
@@ -907,7 +907,7 @@ public class ServiceHelper {
 		try {
 			requestedFile = new FileEntry(onePing.getPayload());
 		} catch (BufferSizeException e) {
-			Logger.log(40000, this, "Invalid path requested from the server. " + e.getMessage() + " - " + onePing.getPayload());
+			Logger.log(Logger.ERROR, this, "Invalid path requested from the server. " + e.getMessage() + " - " + onePing.getPayload());
 			onePing.setResponse("-2");
 			return;
 		}
@@ -960,7 +960,7 @@ public class ServiceHelper {
 	 		onePing.setResponse(xml);
 	 	} else {
 	 		onePing.setResponse("ERROR");
-	 		Logger.log(40000, LOG_TAG, "Unable to load XML for profile: " + profileName + ". Will not be able to adminster this profile from server's end.");
+	 		Logger.log(Logger.ERROR, LOG_TAG, "Unable to load XML for profile: " + profileName + ". Will not be able to adminster this profile from server's end.");
 	 	}
 	}
 	
@@ -986,7 +986,7 @@ public class ServiceHelper {
 		cmdLineWithArgs[cmdLine.length + 1] = recipients;
 		cmdLineWithArgs[cmdLine.length + 2] = serverUrl;
 						
-		Logger.log(20000, LOG_TAG, "Executing: " + StringUtils.join(cmdLineWithArgs, " "));
+		Logger.log(Logger.INFO, LOG_TAG, "Executing: " + StringUtils.join(cmdLineWithArgs, " "));
 		ProcessRunner starter = new ProcessRunner();							
 		starter.start(cmdLineWithArgs, null);
 	}
@@ -1002,7 +1002,7 @@ public class ServiceHelper {
 				oneProfile.setNextRun(0, 0L); // This will erase next run information.				
 			}
 		} catch (Throwable t) {			
-			Logger.log(40000, this, "Unable to submit NRI from ServerHelper. " + t.getMessage());			
+			Logger.log(Logger.ERROR, this, "Unable to submit NRI from ServerHelper. " + t.getMessage());			
 		}
 	}
 
@@ -1013,7 +1013,7 @@ public class ServiceHelper {
 	 */
 	private int processServerResponse(ServerPing onePing) {
 		// The payload of a password update carries the new password, so it is not logged
-		Logger.log(10000, LOG_TAG, "One Server response: " + onePing.getAction() + ", payload: " 
+		Logger.log(Logger.DEBUG, LOG_TAG, "One Server response: " + onePing.getAction() + ", payload: " 
 				+ (onePing.getAction() == 5 ? "***" : onePing.getPayload()));		
 		
 		if (onePing.getAction() == 1) {
@@ -1023,10 +1023,10 @@ public class ServiceHelper {
 		// Run a backup for the profile named in the payload
 		else if (onePing.getAction() == 2) {
 			if (onePing.getPayload() != null) {
-				Logger.log(20000, this, "Received a request to run backup from remote server. Profile name: " + onePing.getPayload());
+				Logger.log(Logger.INFO, this, "Received a request to run backup from remote server. Profile name: " + onePing.getPayload());
 				launchBackup(onePing.getPayload().trim());
 			} else {
-				Logger.log(40000, this, "Profile name not found in the payload.");
+				Logger.log(Logger.ERROR, this, "Profile name not found in the payload.");
 			}
 			return -1;
 		} 
@@ -1034,62 +1034,62 @@ public class ServiceHelper {
 		// Send the log files to the recipients in the payload
 		else if (onePing.getAction() == 3) {
 			if (onePing.getPayload() != null) {
-				Logger.log(20000, this, "Received a request to send log files to: " + onePing.getPayload());
+				Logger.log(Logger.INFO, this, "Received a request to send log files to: " + onePing.getPayload());
 				
 				// Now we must start up a new process so that it performs the task of delivering the logs.				
 				this.submitLogs(onePing.getPayload().trim());
 			} else {
-				Logger.log(40000, this, "Profile name not found in the payload.");
+				Logger.log(Logger.ERROR, this, "Profile name not found in the payload.");
 			}
 			return -1;
 		} else if (onePing.getAction() == 8) {
 			if (onePing.getPayload() != null) {
-				Logger.log(20000, this, "Received a request to run file-diff report for profile: " + onePing.getPayload());				
+				Logger.log(Logger.INFO, this, "Received a request to run file-diff report for profile: " + onePing.getPayload());				
 				runFileDiffReport(onePing.getPayload().trim());
 			} else {
-				Logger.log(40000, this, "Profile name not found in the payload.");
+				Logger.log(Logger.ERROR, this, "Profile name not found in the payload.");
 			}
 			return -1;
 		} else if (onePing.getAction() == 7) {
 			if (onePing.getPayload() != null) {
-				Logger.log(20000, this, "Received a request to decommission this client");				
+				Logger.log(Logger.INFO, this, "Received a request to decommission this client");				
 				decommission();
 			} else {
-				Logger.log(40000, this, "Profile name not found in the payload.");
+				Logger.log(Logger.ERROR, this, "Profile name not found in the payload.");
 			}
 			return -1;
 		} else if (onePing.getAction() == 4) {
 			if (onePing.getPayload() != null) {
-				Logger.log(10000, LOG_TAG, "Received a request to send next run information to the server");				
+				Logger.log(Logger.DEBUG, LOG_TAG, "Received a request to send next run information to the server");				
 				submitNextRunInfo(onePing.getPayload().trim());
 			} else {
-				Logger.log(40000, this, "Profile name not found in the payload.");
+				Logger.log(Logger.ERROR, this, "Profile name not found in the payload.");
 			}
 			return -1;
 		} else if (onePing.getAction() == 5) {
 			if (onePing.getPayload() != null) {
-				Logger.log(10000, LOG_TAG, "Received a request to modify password for the user");				
+				Logger.log(Logger.DEBUG, LOG_TAG, "Received a request to modify password for the user");				
 				handleUpdatePassword(onePing.getPayload().trim());
 			} else {
-				Logger.log(40000, this, "Profile name not found in the payload.");
+				Logger.log(Logger.ERROR, this, "Profile name not found in the payload.");
 			}
 			return -1;
 		} else if (onePing.getAction() == 6) {
 			if (onePing.getPayload() != null) {
-				Logger.log(10000, LOG_TAG, "Received a request to modify host name in every profile");				
+				Logger.log(Logger.DEBUG, LOG_TAG, "Received a request to modify host name in every profile");				
 				handleUpdateHost(onePing.getPayload().trim());
 			} else {
-				Logger.log(40000, this, "Profile name not found in the payload.");
+				Logger.log(Logger.ERROR, this, "Profile name not found in the payload.");
 			}
 			return -1;
 		}
 		
 		else if (onePing.getAction() == 9) {
 			if (onePing.getPayload() != null) {
-				Logger.log(10000, LOG_TAG, "Received a request to synchronize file");				
+				Logger.log(Logger.DEBUG, LOG_TAG, "Received a request to synchronize file");				
 				handleSyncRequest(onePing.getPayload().trim());
 			} else {
-				Logger.log(40000, this, "Server sent a request to synchronize but payload is missing.");
+				Logger.log(Logger.ERROR, this, "Server sent a request to synchronize but payload is missing.");
 			}
 			return -1;
 		}
@@ -1097,14 +1097,14 @@ public class ServiceHelper {
 		// If nothing was asked for
 		else if (onePing.getAction() == 100000) {
 			onePing.setResponse("");
-			Logger.log(10000, LOG_TAG, "Received an empty ping from server");
+			Logger.log(Logger.DEBUG, LOG_TAG, "Received an empty ping from server");
 			return 1;
 		}
 		
 		// If server asked for a hello... must say something back
 		else if (onePing.getAction() == 100002) {
 			onePing.setResponse("Hello from " +  SystemInfo.getSystemName());
-			Logger.log(10000, LOG_TAG, "Received a request for Hello");
+			Logger.log(Logger.DEBUG, LOG_TAG, "Received a request for Hello");
 			return 1;
 		}
 		

@@ -21,9 +21,9 @@ public class ServiceLauncherImpl implements ServiceLauncher {
 		Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
 			public void run() {
 				helper.setStopped(true);
-				Logger.log(20000, "ServiceLauncher", "Service stopped.");
+				Logger.log(Logger.INFO, "ServiceLauncher", "Service stopped.");
 			}
 		}));
-		Logger.log(20000, "ServiceLauncher", "Service started.");
+		Logger.log(Logger.INFO, "ServiceLauncher", "Service started.");
 	}
 }
