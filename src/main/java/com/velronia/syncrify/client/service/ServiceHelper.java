@@ -38,12 +38,8 @@ import app.util.Tokenizer;
 
 public class ServiceHelper {
 	
-	private static final Object LOG_TAG;
+	private static final String LOG_TAG = "ServiceHelper";
 	private static ServiceHelper instance = null;
-	
-	static {
-		LOG_TAG = "ServiceHelper";
-	}
 	
 	public static void updateClientBinary(String targetFileName) {
 		String serverUrl = BackupProfile.getDefaultServerUrl();
@@ -827,7 +823,7 @@ public class ServiceHelper {
 					nextRunAt == -9223372036854775707L || 
 					nextRunAt == -9223372036854775706L ||
 					nextRunAt == -9223372036854775705L ||
-					nextRunAt == -9223372036854775708L 
+					nextRunAt == BackupProfile.NO_SCHEDULE 
 			) {
 				continue;
 			}
