@@ -19,7 +19,6 @@ public class MacPlistSchedule  extends LaunchAgentManager{
 	private int minute;
 	private int days;
 	private int scheduleType;
-	private String profileName2;
 	private boolean installed;	
 
 	public MacPlistSchedule(String profileName) {
@@ -55,7 +54,7 @@ public class MacPlistSchedule  extends LaunchAgentManager{
 	protected String getLabel() {
 		// launchd labels and the plist file name get underscores in place of spaces, so "My
 		// Profile" becomes com.syncrify.profile.My_Profile.
-		String modifiedProfileName = StringUtils.replace(profileName2, " ", "_");
+		String modifiedProfileName = StringUtils.replace(profileName, " ", "_");
 		return "com.syncrify.profile." + modifiedProfileName;
 	}
 		
@@ -341,7 +340,7 @@ public class MacPlistSchedule  extends LaunchAgentManager{
 			// Text values are escaped for XML, so that a name such as "Tom & Jerry" keeps the plist valid
 			keywords.put("JAR_FILE_LOCATION", ServerPing.escape(this.getJarPath()) );
 			keywords.put("PROFILE_LABEL", ServerPing.escape(this.getLabel()) );
-			keywords.put("PROFILE_NAME", ServerPing.escape(this.profileName2) );
+			keywords.put("PROFILE_NAME", ServerPing.escape(this.profileName) );
 			keywords.put("WORKING_DIRECTORY", ServerPing.escape(this.findWorkingDirectory()));
 			keywords.put("SCHEDULER_KEY", buildSchedulerXml());
 			keywords.put("SYNCRIFY_XML_DATA", buildProfileXml());
@@ -402,7 +401,6 @@ public class MacPlistSchedule  extends LaunchAgentManager{
 		this.minute = Integer.parseInt(minute);
 	}
 	public void setProfileName(String profileName) {
-		this.profileName2 = profileName;
 		this.profileName = profileName;
 	}
 
