@@ -18,7 +18,7 @@ import app.util.StringUtils;
 public class ExternalWebCache {
 	private static ExternalWebCache instance = null;
 	private Hashtable<String, String> urlToFile;
-	private static final String cacheDir = new StringBuilder(String.valueOf(ServerConfig.getInstance().getDataDir())).append("ExternalWebCache/").toString();
+	private static final String cacheDir = ServerConfig.getInstance().getDataDir() + "ExternalWebCache/";
 
 	private ExternalWebCache() {
 		urlToFile = new Hashtable<String, String>(11);
@@ -79,7 +79,7 @@ public class ExternalWebCache {
 	public String fetch(String siteUrl, int hours) {
 		// return the file name if already cached and hasn't expired
 		// else, fetch, dump, and update this url
-		String fname = (String) urlToFile.get(siteUrl);
+		String fname = urlToFile.get(siteUrl);
 
 		String str = null;
 
@@ -92,7 +92,7 @@ public class ExternalWebCache {
 					// set fname to null and proceed with the "set and fetch"
 					fname = null;
 				} else {
-					str = StringUtils.readFile(new StringBuilder(cacheDir).append(fname).toString());
+					str = StringUtils.readFile(cacheDir + fname);
 					return str;
 				}
 			} catch (DataException de) {
@@ -112,19 +112,19 @@ public class ExternalWebCache {
 				// hours. Example: hours = 2 at now = 1,000,000 gives 8,200,000, stored as
 				// "8200000-<unique part>.html", so that pages fetched in the same millisecond keep
 				// files of their own. With hours 0 or less, the entry is stale on the next call.
-				long cal = System.currentTimeMillis() + 3600L * 1000 * hours; // milliseconds in an hour
-				fname = File.createTempFile(String.valueOf(cal) + "-", ".html", new File(cacheDir)).getName();
+				long expiresAt = System.currentTimeMillis() + 3600L * 1000 * hours; // milliseconds in an hour
+				fname = File.createTempFile(expiresAt + "-", ".html", new File(cacheDir)).getName();
 
 				str = rewriteLinks(siteUrl, str);
 
-				StringUtils.writeFile(new File(new StringBuilder(cacheDir).append(fname).toString()), str);
+				StringUtils.writeFile(new File(cacheDir + fname), str);
 				urlToFile.put(siteUrl, fname);
 
 				return str;
 			} catch (DataException de) {
-				return new StringBuilder("Error: ").append(de.getMessage()).toString();
+				return "Error: " + de.getMessage();
 			} catch (IOException ioe) {
-				return new StringBuilder("Error: ").append(ioe.getMessage()).toString();
+				return "Error: " + ioe.getMessage();
 			}
 		} else {
 			return "Error: Could not fetch data from the target server. ";
@@ -145,19 +145,19 @@ public class ExternalWebCache {
 		}
 
 		if (Logger.isDebugEnabled(this)) {
-			Logger.log(Logger.DEBUG, this, new StringBuilder("File: ").append(parentUrl.getFile()).toString());
-			Logger.log(Logger.DEBUG, this, new StringBuilder("Host: ").append(parentUrl.getHost()).toString());
-			Logger.log(Logger.DEBUG, this, new StringBuilder("Path: ").append(parentUrl.getPath()).toString());
-			Logger.log(Logger.DEBUG, this, new StringBuilder("Query: ").append(parentUrl.getQuery()).toString());
-			Logger.log(Logger.DEBUG, this, new StringBuilder("Protocol: ").append(parentUrl.getProtocol()).toString());
-			Logger.log(Logger.DEBUG, this, new StringBuilder("Port: ").append(parentUrl.getPort()).toString());
+			Logger.log(Logger.DEBUG, this, "File: " + parentUrl.getFile());
+			Logger.log(Logger.DEBUG, this, "Host: " + parentUrl.getHost());
+			Logger.log(Logger.DEBUG, this, "Path: " + parentUrl.getPath());
+			Logger.log(Logger.DEBUG, this, "Query: " + parentUrl.getQuery());
+			Logger.log(Logger.DEBUG, this, "Protocol: " + parentUrl.getProtocol());
+			Logger.log(Logger.DEBUG, this, "Port: " + parentUrl.getPort());
 		}
 
 		// do substitutions
 		List<RegexMatch> results = new ArrayList<RegexMatch>(10);
-		String instruction = new StringBuilder("(\\bhref[\\s]*=[\\s]*['\"]?[^>'\" ]*)").append("|").append("(\\bsrc[\\s]*=[\\s]*['\"]?[^>'\" ]*)").toString();
+		String linkPattern = "(\\bhref[\\s]*=[\\s]*['\"]?[^>'\" ]*)" + "|" + "(\\bsrc[\\s]*=[\\s]*['\"]?[^>'\" ]*)";
 
-		int total = RegexUtils.findAll(str, instruction,  // text to parse, regex to use
+		int total = RegexUtils.findAll(str, linkPattern,  // text to parse, regex to use
 				results);
 
 		if (total == 0) {
