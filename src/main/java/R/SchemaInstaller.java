@@ -76,8 +76,7 @@ public class SchemaInstaller {
 
             stmt.close();
         } catch (SQLException e) {
-            throw new DataException(new StringBuilder("Could not create new table. ").append(e.getMessage())
-                    .toString(), e);
+            throw new DataException("Could not create new table. " + e.getMessage(), e);
         } finally {
             // The connection goes back to the pool on every path once obtained, including when the
             // add statement fails.
@@ -124,8 +123,7 @@ public class SchemaInstaller {
                         tableExistsExc.getMessage(), tableExistsExc);
             }
         } catch (SQLException e) {
-            throw new DataException(new StringBuilder("Could not create new table. ").append(e.getMessage())
-                    .toString(), e);
+            throw new DataException("Could not create new table. " + e.getMessage(), e);
         } finally {
             ConnectionPool.getInstance().releaseConnection(conn);
         }
@@ -167,8 +165,7 @@ public class SchemaInstaller {
 
             stmt.close();
         } catch (SQLException e) {
-            throw new DataException(new StringBuilder("Could not create new table. ").append(e.getMessage())
-                    .toString(), e);
+            throw new DataException("Could not create new table. " + e.getMessage(), e);
         } finally {
             ConnectionPool.getInstance().releaseConnection(conn);
         }
