@@ -129,8 +129,7 @@ public class HttpAgent {
 	 * Returns "" for status 400 and above, or for a non-text type when textOnly is set. Every
 	 * failure, including one from connect, is rethrown as a new DataException.
 	 */
-	public String fetchText(final String urlStr, boolean textOnly, final String userAgent) throws DataException {
-		final String url = urlStr;
+	public String fetchText(final String url, boolean textOnly, final String userAgent) throws DataException {
 		try {
 			Logger.log(Logger.DEBUG, "HttpAgent", "Fetching: " + url);
 
@@ -146,14 +145,12 @@ public class HttpAgent {
 				// getContentType gives "" when the header is absent, so textOnly rejects such
 				// responses.
 				if (getContentType().toLowerCase().startsWith("text") || cType.equalsIgnoreCase("application/xml")){
-					final String text = connection.getContent();
-					return text;
+					return connection.getContent();
 				} else {
 					return "";
 				}
 			} else {
-				final String text = connection.getContent();
-				return text;
+				return connection.getContent();
 			}
 		} catch (Exception ex) {
 			throw new DataException("Unable to fetch url " + url + " - ERROR: " + ex.getMessage());
