@@ -38,8 +38,8 @@ public class AttackerIpTracker {
 		@Override
 		public boolean equals(Object other) {
 			if (other instanceof AttackRecord) {
-				AttackRecord dip = (AttackRecord)other;
-				if (this.attackType == dip.attackType && this.ip.equals(dip.ip)) {
+				AttackRecord otherRecord = (AttackRecord)other;
+				if (this.attackType == otherRecord.attackType && this.ip.equals(otherRecord.ip)) {
 					return true;
 				} else {
 					return false;
@@ -107,15 +107,15 @@ public class AttackerIpTracker {
 		if (enabled == false) {
 			return -1;
 		}
-		AttackRecord dip = new AttackRecord(ip, type);
+		AttackRecord attack = new AttackRecord(ip, type);
 		synchronized (this.attackCounts) {
-			Integer vp = this.attackCounts.get(dip);
-			if (vp == null || vp.intValue() == 0) {
+			Integer previousCount = this.attackCounts.get(attack);
+			if (previousCount == null || previousCount.intValue() == 0) {
 				theCount = 1;	
-				attackCounts.put(dip, theCount);
+				attackCounts.put(attack, theCount);
 			} else {
-				theCount = vp.intValue() + 1;
-				attackCounts.put(dip, theCount);
+				theCount = previousCount.intValue() + 1;
+				attackCounts.put(attack, theCount);
 			}
 		}
 		// add IP to list of attacker IPs
@@ -132,7 +132,7 @@ public class AttackerIpTracker {
 				if (wl) {
 					//we can freely delete record for this IP since not going to be blocked. This will ensure that
 					//it does not keep getting added again to block list
-					attackCounts.remove(dip);
+					attackCounts.remove(attack);
 				} else {
 					this.addAttackerIp(ip);
 				}
