@@ -87,14 +87,14 @@ public class ServerConfig extends ConfigurableBase {
      * logged and skipped, so the result can be shorter than the list. The threaded flag is not
      * consulted here.
      */
-    private List<Runnable> instantiateRunnables(List<StartupClassEntry> listName, String description) {
+    private List<Runnable> instantiateRunnables(List<StartupClassEntry> entries, String description) {
 
-        List<Runnable> result = new ArrayList<Runnable>(listName.size());
+        List<Runnable> result = new ArrayList<Runnable>(entries.size());
 
         Object newInstance;
 
-        for (int i=0; i<listName.size(); i++) {
-            StartupClassEntry holder = (StartupClassEntry)listName.get(i);
+        for (int i=0; i<entries.size(); i++) {
+            StartupClassEntry holder = entries.get(i);
             newInstance = null;
 
             try {
