@@ -362,10 +362,10 @@ public class FileUtils {
         if (filterRegex == null) ret.add (oneDir);
         else if (oneDir.matches (filterRegex)) ret.add (oneDir);
         // Recursively traverse through this folder
-        List <String> nonNulls = listSubdirectories (dirList[i], fieldSeparator , filterRegex);
-        for (int g = 0; g < nonNulls.size();g++) {
-          String oneGC = nonNulls.get(g);
-          if ((oneGC != null) && (oneGC.length() > 0)) ret.add (oneDir + fieldSeparator + oneGC);
+        List <String> subdirectories = listSubdirectories (dirList[i], fieldSeparator , filterRegex);
+        for (int g = 0; g < subdirectories.size();g++) {
+          String oneSubdirectory = subdirectories.get(g);
+          if ((oneSubdirectory != null) && (oneSubdirectory.length() > 0)) ret.add (oneDir + fieldSeparator + oneSubdirectory);
           
         }
       }
