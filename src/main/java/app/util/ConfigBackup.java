@@ -158,13 +158,10 @@ public abstract class ConfigBackup {
 
     // Newest archive first. Long.compare avoids the overflow that subtracting two timestamps could
     // cause.
-    Arrays.sort (files, new Comparator () {
-      public int compareFiles (File f1, File f2) {
-        return Long.compare (f2.lastModified(), f1.lastModified());
-      }
+    Arrays.sort (files, new Comparator<File> () {
       @Override
-      public int compare (Object o1, Object o2) {
-        return compareFiles ((File) o1, (File) o2);
+      public int compare (File f1, File f2) {
+        return Long.compare (f2.lastModified(), f1.lastModified());
       }
     });
 
