@@ -552,7 +552,7 @@ public class ServiceHelper {
 		do {
 			haveToSendRightAway = false;
 		
-			String serverUrl = new ClientUtils().buildServerUrl(this.serverUrl, "cp");		
+			String pingUrl = new ClientUtils().buildServerUrl(this.serverUrl, "cp");		
 			HttpFetcher poster = new HttpFetcher();
 			
 			Map<String, String> parameters = new HashMap<String, String>(3);
@@ -561,7 +561,7 @@ public class ServiceHelper {
 			
 			String returnedXml;
 			try {
-				returnedXml = poster.postForm(serverUrl, parameters, "UTF-8", 720000);
+				returnedXml = poster.postForm(pingUrl, parameters, "UTF-8", 720000);
 				if (onePing.isRemoteEnabled()) {
 					if (onePing.parseResponse(returnedXml)) {
 						int action = processServerResponse(onePing);
